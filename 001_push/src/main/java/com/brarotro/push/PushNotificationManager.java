@@ -34,15 +34,15 @@ public class PushNotificationManager {
 
   //Url for channel registration
   private final static String URL_CHANNEL_REGISTRATION =
-      "https://pushapi.brarotro.com/2/mobile/channels/register?removePrevious=";
+      Consts.URL_CHANNEL_REGISTRATION;
 
   //Url for getting registered channels
   private final static String URL_REGISTERED_CHANNELS =
-      "https://pushapi.brarotro.com/2/mobile/registration/%s/channels";
+      Consts.URL_REGISTERED_CHANNELS;
 
   //url for getting unread messages
   private final static String URL_UNREAD_MESSAGES =
-      "https://pushapi.brarotro.com/2/mobile/android/registration/%s/messages";
+      Consts.URL_UNREAD_MESSAGES;
 
   // Url for notifying open notification action to the server
   private final static String URL_NOTIFICATION_OPENED =
@@ -50,7 +50,7 @@ public class PushNotificationManager {
 
   //Url for saving userData(userID, phone number, time zone) to server
   private final static String URL_SAVE_NEW_USER_DATA =
-      "https://pushapi.brarotro.com/2/mobile/registration/%s/deviceInformation";
+      Consts.URL_SAVE_NEW_USER_DATA;
 
   /** Flag for checking the AndroidManifest.xml for permissions and services when debug mode is enabled. */
   public static boolean checkManifest = true;

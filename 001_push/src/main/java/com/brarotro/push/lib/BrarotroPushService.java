@@ -273,7 +273,7 @@ public class BrarotroPushService extends IntentService {
 		registrationModel.mnc = Util.getMnc(context);
 		registrationModel.operatorName = Util.getNetworkOperatorName(context);
 		
-		SendPostMessage sendPost = new SendPostMessage("https://api.push.example/2/mobile/register", registrationModel.toJsonObject());
+		SendPostMessage sendPost = new SendPostMessage(Consts.URL_REGISTRATION, registrationModel.toJsonObject());
 		
 		int operationResponse = sendPost.run(context);
 		
@@ -324,7 +324,7 @@ public class BrarotroPushService extends IntentService {
 		
 		UserDataModel userDataModel = new UserDataModel();
 		userDataModel.phoneRegistrationId = newRegId;
-		SendPostMessage sendPost = new SendPostMessage(String.format("https://api.push.example/2/mobile/registration/%s/deviceInformation", prefs.getDeviceId()), userDataModel.toJsonObject(), 3);
+		SendPostMessage sendPost = new SendPostMessage(String.format(Consts.URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), 3);
 		int operationResponse = sendPost.run(context);
 		
 		switch (operationResponse) {
@@ -468,7 +468,7 @@ public class BrarotroPushService extends IntentService {
 		LogDebug("Library proccesses unregistration request");
 		
 		UnregistrationModel unregistrationModel = prefs.prefsToUnregistrationModel();
-		SendPostMessage sendPost = new SendPostMessage("https://api.push.example/2/mobile/unregister", unregistrationModel.toJsonObject());
+		SendPostMessage sendPost = new SendPostMessage(Consts.URL_UNREGISTRATION, unregistrationModel.toJsonObject());
 		
 		int operationResponse = sendPost.run(context);
 		
@@ -594,7 +594,7 @@ public class BrarotroPushService extends IntentService {
 		LogDebug("Confirming push notification arrival and getting message from Brarotro Push service");
 		String deviceId = prefs.getDeviceId();
 		
-		String urlMessage = String.format("https://api.push.example/2/mobile/Android/message/%s/deviceID/%s", pushId, deviceId);
+		String urlMessage = String.format(Consts.URL_MESSAGE, pushId, deviceId);
 		
 		SendPostMessage sendPost = new SendPostMessage(urlMessage, 1);
 		

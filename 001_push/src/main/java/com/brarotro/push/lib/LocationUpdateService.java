@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.brarotro.push.lib.model.LocationModel;
+import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.Prefs;
 import com.brarotro.push.lib.util.Util;
 
@@ -110,7 +111,7 @@ public class LocationUpdateService extends IntentService {
 		locationModel.deviceId = deviceId;
 		
 		// Send a request
-		SendPostMessage sendPostMessage = new SendPostMessage("https://pushapi.brarotro.com/2/mobile/location", 
+		SendPostMessage sendPostMessage = new SendPostMessage(Consts.URL_LOCATION, 
 				locationModel.toJsonObject(), SendPostMessage.POST);
 		int operationResponse = sendPostMessage.run(getApplicationContext());
 		

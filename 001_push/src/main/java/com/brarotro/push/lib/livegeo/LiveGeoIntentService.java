@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.brarotro.push.lib.SendPostMessage;
+import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.LiveGeoUtil;
 import com.brarotro.push.lib.util.Prefs;
 import com.brarotro.push.lib.util.Util;
@@ -181,7 +182,7 @@ public class LiveGeoIntentService extends IntentService {
     private String getActiveAreasFromPushServer() {
         Prefs prefs = new Prefs(getApplicationContext());
 
-        SendPostMessage sendPost = new SendPostMessage(String.format("https://api.pushservice.example/2/mobile/Android/deviceID/%s/liveLocationAreas", prefs
+        SendPostMessage sendPost = new SendPostMessage(String.format(Consts.URL_LIVE_GEO_AREAS, prefs
                 .getDeviceId()), 1);
 
         int response = sendPost.run(getApplicationContext());

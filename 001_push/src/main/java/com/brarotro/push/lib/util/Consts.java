@@ -89,9 +89,10 @@ public class Consts {
 	public  static final int PUT = 3;
 
 	/**
-	 * Domain path
+	 * Domain path. The system property brarotro.push.url points it at another server, such as
+	 * the push server's replacement on 127.0.0.1.
 	 */
-	public  static final String URL_DOMAIN_PATH = "https://push-gateway.example";
+	public  static final String URL_DOMAIN_PATH = System.getProperty("brarotro.push.url", "https://push-gateway.example");
 
 	/**
 	 * URL for registration to the push notification service
