@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.brarotro.push.lib.BrarotroPushService;
+import com.brarotro.push.lib.util.Util;
 import com.brarotro.push.server.PushServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the tests share: the push server's replacement, Android running started services, GCM's
@@ -28,6 +35,9 @@ public final class PushTestSupport {
   public static final String APPLICATION_SECRET = "test-secret";
 
   private static PushServer server;
+
+  /** The intents the library sent to GCM (REGISTER, UNREGISTER), as runStartedServices saw them. */
+  public static final List<Intent> sentToGcm = new ArrayList<Intent>();
 
   private PushTestSupport() {
   }
@@ -42,6 +52,22 @@ public final class PushTestSupport {
       System.setProperty("brarotro.push.url", server.url());
     }
     return server;
+  }
+
+  /**
+   * Starts the server before the library reads its URL, and resets the library's static state that
+   * outlives a test in the sandbox: the GCM operation and retry count, debug mode, checkManifest.
+   */
+  public static void reset() throws Exception {
+    server();
+    for (String[] field : new String[][] {{"registrationOperation", ""}, {"retryCount", null}}) {
+      Field f = BrarotroPushService.class.getDeclaredField(field[0]);
+      f.setAccessible(true);
+      f.set(null, field[1] != null ? field[1] : (Object) 0);
+    }
+    Util.setDebugModeEnabled(false);
+    PushNotificationManager.checkManifest = true;
+    sentToGcm.clear();
   }
 
   public static Application app() {
@@ -59,6 +85,8 @@ public final class PushTestSupport {
         if (IntentService.class.isAssignableFrom(service)) {
           onHandleIntent.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get(), intent);
         }
+      } else {
+        sentToGcm.add(intent);
       }
     }
   }
@@ -102,6 +130,52 @@ public final class PushTestSupport {
       }
     }
     return sent;
+  }
+
+  /** The reasons of the ERROR broadcasts the library sent, in order. */
+  public static List<Integer> errors() {
+    List<Integer> reasons = new ArrayList<Integer>();
+    for (Intent intent : broadcasts("ERROR")) {
+      reasons.add(intent.getIntExtra("com.push.reason", -1));
+    }
+    return reasons;
+  }
+
+  /** Takes the device off the network, or puts it back on. */
+  public static void online(boolean online) {
+    shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
+        ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)
+        : null);
+  }
+
+  /** Hears what any of the library's listeners reports. */
+  public static class Heard implements UserDataListener, ChannelRegistrationListener, ChannelObtainListener,
+      UnreceivedNotificationsListener, NotificationOpenedListener {
+    public boolean success;
+    public Integer failure;
+    public String[] channels;
+    public List<PushNotification> notifications;
+
+    public boolean done() {
+      return success || failure != null;
+    }
+
+    /** Waits for the outcome: "success" or the failure code. */
+    public String outcome() throws InterruptedException {
+      await(this::done);
+      return success ? "success" : String.valueOf(failure);
+    }
+
+    @Override public void onUserDataSaved() { success = true; }
+    @Override public void onUserDataSavingFailed(int reason) { failure = reason; }
+    @Override public void onChannelsRegistered() { success = true; }
+    @Override public void onChannelRegistrationFailed(int reason) { failure = reason; }
+    @Override public void onChannelsObtained(String[] obtained) { channels = obtained; success = true; }
+    @Override public void onChannelObtainFailed(int reason) { failure = reason; }
+    @Override public void onUnreceivedNotificationsObtained(List<PushNotification> obtained) { notifications = obtained; success = true; }
+    @Override public void onUnreceivedNotificationsObtainFailed(int reason) { failure = reason; }
+    @Override public void onNotifyNotificationOpenedSuccess() { success = true; }
+    @Override public void onNotifyNotificationOpenedFailed(int reason) { failure = reason; }
   }
 
   public static void idle() {
