@@ -1,0 +1,41 @@
+package com.brarotro.push;
+
+import static com.brarotro.push.PushTestSupport.app;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.brarotro.push.media.MediaActivity;
+import com.brarotro.push.media.MediaWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaActivityTest {
+
+  private static ShadowWebView show(Intent intent) {
+    Activity activity = Robolectric.buildActivity(MediaActivity.class, intent.setClass(app(), MediaActivity.class)).setup().get();
+    ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    return shadowOf((MediaWebView) layout.getChildAt(0));
+  }
+
+  /** Job 12: mediaData is shown as HTML, before a url; a url alone is loaded, with progress too. */
+  @Test
+  public void showsMediaDataOrUrl() {
+    ShadowWebView data = show(new Intent().putExtra("mediaData", "<p>media</p>").putExtra("url", "https://example.com/a"));
+    assertEquals("<p>media</p>", data.getLastLoadDataWithBaseURL().data);
+    assertEquals("text/html", data.getLastLoadDataWithBaseURL().mimeType);
+    assertNull(data.getLastLoadedUrl());
+
+    assertEquals("https://example.com/b", show(new Intent().putExtra("url", "https://example.com/b")).getLastLoadedUrl());
+    assertEquals("https://example.com/c",
+        show(new Intent(MediaActivity.START_WITH_PROGRESS).putExtra("url", "https://example.com/c")).getLastLoadedUrl());
+  }
+}
