@@ -60,14 +60,17 @@ public final class PushTestSupport {
    */
   public static void reset() throws Exception {
     server();
-    for (String[] field : new String[][] {{"registrationOperation", ""}, {"retryCount", null}}) {
-      Field f = BrarotroPushService.class.getDeclaredField(field[0]);
-      f.setAccessible(true);
-      f.set(null, field[1] != null ? field[1] : (Object) 0);
-    }
+    setStatic(BrarotroPushService.class, "registrationOperation", "");
+    setStatic(BrarotroPushService.class, "retryCount", 0);
     Util.setDebugModeEnabled(false);
     PushNotificationManager.checkManifest = true;
     sentToGcm.clear();
+  }
+
+  private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
   }
 
   public static Application app() {
