@@ -1,0 +1,114 @@
+package com.brarotro.push.unity;
+
+import static com.brarotro.push.PushTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brarotro.push.PushNotificationManager;
+import com.brarotro.push.lib.util.LocationManagerUtil;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+
+/** The plug-in as a game's C# and Android join it, against the push server's replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class UnityPluginTest {
+
+  private IBPushLocationManager game;
+  private IBPushNotificationManager push;
+  private int awaited;
+
+  @Before
+  public void launchGame() throws Exception {
+    clearStatic(IBPushNotificationManager.class, "instance");
+    clearStatic(LocationManagerUtil.class, "locUtil");
+    server();
+    game = Robolectric.buildActivity(IBPushLocationManager.class).setup().get();
+    push = IBPushNotificationManager.getInstance();
+    push.initialize(SENDER_ID, APPLICATION_ID, APPLICATION_SECRET);
+  }
+
+  @Test
+  public void job17_managerCallsAreAnsweredThroughListeners() throws Exception {
+    push.setUserId("too-early");
+    assertEquals("4", awaitGame("IBError"));
+
+    registerThroughPlugin("gcm-17");
+    String deviceId = new PushNotificationManager(app()).getDeviceId();
+    assertEquals("gcm-17", new JSONObject(server().device(deviceId)).getString("phoneRegistrationId"));
+
+    push.setUserId("player-42");
+    assertEquals("", awaitGame("IBSetUserId_SUCCESS"));
+    assertEquals("player-42", push.getUserId());
+    push.registerToChannels(new String[] {"old"}, false);
+    assertEquals("", awaitGame("IBSetChannels_SUCCESS"));
+    push.registerToChannels(new String[] {"news", "sports"}, true);
+    assertEquals("", awaitGame("IBSetChannels_SUCCESS"));
+    push.getRegisteredChannels();
+    assertEquals("[\"news\",\"sports\"]", awaitGame("IBGetChannels_SUCCESS"));
+    JSONObject device = new JSONObject(server().device(deviceId));
+    assertEquals("player-42", device.getString("userId"));
+
+    String messageId = server().queueMessage(deviceId, "{\"title\":\"Level up\",\"message\":\"A new level is out\"}");
+    push.getUnreceivedNotifications();
+    JSONArray unreceived = new JSONArray(awaitGame("IBGetUnreceivedNotifications_SUCCESS"));
+    assertEquals(1, unreceived.length());
+    assertEquals("A new level is out", unreceived.getJSONObject(0).getString("message"));
+    push.notifyNotificationOpened(messageId);
+    assertEquals("", awaitGame("IBNotifyNotificationOpened_SUCCESS"));
+    assertEquals(messageId, new JSONObject(server().device(deviceId)).getJSONArray("opened").getString(0));
+
+    push.unregister();
+    runStartedServices();
+    assertNull(server().device(deviceId));
+  }
+
+  private void registerThroughPlugin(String registrationId) throws Exception {
+    push.register();
+    runStartedServices();
+    gcm("REGISTRATION", "registration_id", registrationId);
+  }
+
+  /** Waits for the game object's next call of the method, after those already awaited, and returns its message. */
+  private String awaitGame(String method) throws InterruptedException {
+    String prefix = "BrarotroPushNotifications." + method + "(";
+    await(() -> next(prefix) >= 0);
+    int index = next(prefix);
+    List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("Unity");
+    assertTrue("the game received no further " + method + ": " + calls, index >= 0);
+    awaited = index + 1;
+    String call = calls.get(index).msg;
+    return call.substring(prefix.length(), call.length() - 1);
+  }
+
+  private int next(String prefix) {
+    List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("Unity");
+    for (int i = awaited; i < calls.size(); i++) {
+      if (calls.get(i).msg.startsWith(prefix)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private static void clearStatic(Class<?> type, String name) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, null);
+  }
+}
