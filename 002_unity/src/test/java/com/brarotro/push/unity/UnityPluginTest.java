@@ -78,6 +78,36 @@ public class UnityPluginTest {
     assertNull(server().device(deviceId));
   }
 
+  @Test
+  public void job18_receiverPassesLibraryBroadcastsToGame() throws Exception {
+    registerThroughPlugin("gcm-18");
+    assertEquals("", awaitGame("IBRegistered"));
+    push.register();
+    assertEquals("1024", awaitGame("IBError"));
+
+    shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode++;
+    push.initialize(SENDER_ID, APPLICATION_ID, APPLICATION_SECRET);
+    runStartedServices();
+    gcm("REGISTRATION", "registration_id", "gcm-18-new");
+    assertEquals("", awaitGame("IBRegistrationRefreshed"));
+
+    String deviceId = new PushNotificationManager(app()).getDeviceId();
+    String messageId = server().queueMessage(deviceId, "{\"title\":\"Level up\",\"message\":\"A new level is out\"}");
+    gcm("RECEIVE", "messageID", messageId);
+    JSONObject received = new JSONObject(awaitGame("IBNotificationReceived"));
+    assertEquals(messageId, received.getString("messageID"));
+    assertEquals("Level up", received.getString("title"));
+
+    NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+    runStartedServices();
+    assertEquals(received.toString(), awaitGame("IBNotificationOpened"));
+
+    push.unregister();
+    runStartedServices();
+    assertEquals("", awaitGame("IBUnregistered"));
+  }
+
   private void registerThroughPlugin(String registrationId) throws Exception {
     push.register();
     runStartedServices();
