@@ -108,10 +108,57 @@ public class UnityPluginTest {
     assertEquals("", awaitGame("IBUnregistered"));
   }
 
+  @Test
+  public void job19_locationCallsReachPushLocationManager() throws Exception {
+    server().addLiveArea("{\"expiry\":" + (System.currentTimeMillis() + AlarmManager.INTERVAL_DAY)
+        + ",\"event\":1,\"area\":{\"lat\":45.8,\"long\":16.0,\"radius\":500},\"title\":\"Near\"}");
+    game.enableLiveGeo();
+    assertTrue(game.isLiveGeoEnabled());
+    registerThroughPlugin("gcm-19");
+    assertEquals(1, game.getActiveLiveGeoAreasNumber());
+    assertEquals(1, game.stopMonitoringLiveGeoAreas());
+    assertEquals(0, game.getActiveLiveGeoAreasNumber());
+
+    game.enableLocation();
+    assertTrue(game.isLocationEnabled());
+    assertEquals(15 * 60 * 1000, locationAlarm("com.push.LOCATION_RETRIEVING").interval);
+    game.setLocationUpdateTimeInterval(10);
+    assertEquals(10, game.getLocationUpdateTimeInterval());
+    assertEquals(10 * 60 * 1000, locationAlarm("com.push.LOCATION_RETRIEVING").interval);
+
+    game.useCustomLocationService(true);
+    assertTrue(game.isUsingCustomLocationService());
+    game.saveUserLocation(45.5f, 16.25f);
+    // Android hands the receiver a copy of the alarm's intent; Robolectric's send() would not.
+    app().sendBroadcast(new Intent(shadowOf(locationAlarm("com.push.LOCATION_SENDING").operation).getSavedIntent()));
+    runStartedServices();
+    String deviceId = new PushNotificationManager(app()).getDeviceId();
+    JSONObject sent = new JSONObject(server().device(deviceId)).getJSONArray("locations").getJSONObject(0);
+    assertEquals(45.5, sent.getDouble("latitude"), 0);
+    assertEquals(16.25, sent.getDouble("longitude"), 0);
+
+    game.disableLocation();
+    assertFalse(game.isLocationEnabled());
+    assertNull(locationAlarm("com.push.LOCATION_SENDING"));
+    game.disableLiveGeo();
+    assertFalse(game.isLiveGeoEnabled());
+  }
+
   private void registerThroughPlugin(String registrationId) throws Exception {
     push.register();
     runStartedServices();
     gcm("REGISTRATION", "registration_id", registrationId);
+  }
+
+  /** The location alarm with the given action, or null. */
+  private static ScheduledAlarm locationAlarm(String action) {
+    AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+        return alarm;
+      }
+    }
+    return null;
   }
 
   /** Waits for the game object's next call of the method, after those already awaited, and returns its message. */
