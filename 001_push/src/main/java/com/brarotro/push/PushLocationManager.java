@@ -232,7 +232,7 @@ public class PushLocationManager {
     List<String> activeAreaIds = prefs.getActiveAreaIds();
 
     if (LiveGeoUtil.gPlayServicesConnected(context)) {
-      LiveGeoUtil.removeLiveGeosFromPlayServices(context, activeAreaIds);
+      LiveGeoUtil.removeAllActiveLiveGeosFromPlayServices(context, prefs);
     }
     LiveGeoUtil.removeLiveGeosFromPrefs(prefs, activeAreaIds);
 
