@@ -12,7 +12,6 @@ import android.location.LocationManager;
 
 import com.brarotro.push.lib.livegeo.LiveGeoAreaStorage;
 import com.brarotro.push.lib.util.LiveGeoUtil;
-import com.brarotro.push.lib.util.LocationManagerUtil;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationStatusCodes;
@@ -39,10 +38,9 @@ public class LiveGeoTest {
 
   @Before
   public void setUp() throws Exception {
-    server(); // before the library reads its URL
-    // Static state that outlives a test: the singleton's context and the stand-in's registry.
-    set(LocationManagerUtil.class, "locUtil", null);
-    set(LocationClient.class, "sPendingIntent", null);
+    reset();
+    // The stand-in's registry outlives a test too.
+    setStatic(LocationClient.class, "sPendingIntent", null);
     Field geofences = LocationClient.class.getDeclaredField("sGeofences");
     geofences.setAccessible(true);
     ((Map<?, ?>) geofences.get(null)).clear();
@@ -184,11 +182,5 @@ public class LiveGeoTest {
   /** Sends a copy of the alarm's broadcast: Robolectric would hand receivers the saved intent itself. */
   private static void fire(ScheduledAlarm alarm) {
     app().sendBroadcast(new Intent(shadowOf(alarm.operation).getSavedIntent()));
-  }
-
-  private static void set(Class<?> type, String name, Object value) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
   }
 }

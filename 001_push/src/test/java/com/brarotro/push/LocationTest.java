@@ -11,9 +11,7 @@ import android.location.LocationManager;
 
 import com.brarotro.push.lib.InternalReceiver;
 import com.brarotro.push.lib.LocationService;
-import com.brarotro.push.lib.util.LocationManagerUtil;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,11 +33,7 @@ public class LocationTest {
 
   @Before
   public void setUp() throws Exception {
-    server(); // before the library reads its URL
-    // The singleton keeps the first test's context in a static field.
-    Field locUtil = LocationManagerUtil.class.getDeclaredField("locUtil");
-    locUtil.setAccessible(true);
-    locUtil.set(null, null);
+    reset();
     shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     location = new PushLocationManager(app());
   }

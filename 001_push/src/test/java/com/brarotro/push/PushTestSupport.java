@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.brarotro.push.lib.BrarotroPushService;
+import com.brarotro.push.lib.util.LocationManagerUtil;
 import com.brarotro.push.lib.util.Util;
 import com.brarotro.push.server.PushServer;
 
@@ -56,18 +57,20 @@ public final class PushTestSupport {
 
   /**
    * Starts the server before the library reads its URL, and resets the library's static state that
-   * outlives a test in the sandbox: the GCM operation and retry count, debug mode, checkManifest.
+   * outlives a test in the sandbox: the GCM operation and retry count, LocationManagerUtil's
+   * singleton (it keeps the first test's context), debug mode, checkManifest.
    */
   public static void reset() throws Exception {
     server();
     setStatic(BrarotroPushService.class, "registrationOperation", "");
     setStatic(BrarotroPushService.class, "retryCount", 0);
+    setStatic(LocationManagerUtil.class, "locUtil", null);
     Util.setDebugModeEnabled(false);
     PushNotificationManager.checkManifest = true;
     sentToGcm.clear();
   }
 
-  private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+  public static void setStatic(Class<?> type, String name, Object value) throws Exception {
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     field.set(null, value);

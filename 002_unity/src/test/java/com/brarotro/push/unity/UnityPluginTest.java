@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brarotro.push.PushNotificationManager;
-import com.brarotro.push.lib.util.LocationManagerUtil;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -35,9 +33,8 @@ public class UnityPluginTest {
 
   @Before
   public void launchGame() throws Exception {
-    clearStatic(IBPushNotificationManager.class, "instance");
-    clearStatic(LocationManagerUtil.class, "locUtil");
-    server();
+    reset();
+    setStatic(IBPushNotificationManager.class, "instance", null);
     game = Robolectric.buildActivity(IBPushLocationManager.class).setup().get();
     push = IBPushNotificationManager.getInstance();
     push.initialize(SENDER_ID, APPLICATION_ID, APPLICATION_SECRET);
@@ -181,11 +178,5 @@ public class UnityPluginTest {
       }
     }
     return -1;
-  }
-
-  private static void clearStatic(Class<?> type, String name) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, null);
   }
 }
