@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
+import com.brarotro.push.server.PushServer;
+
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -72,6 +74,24 @@ public class RegistrationTest {
     assertNull(server().device(manager.getDeviceId()));
     assertEquals("com.google.android.c2dm.intent.UNREGISTER", sentToGcm.get(sentToGcm.size() - 1).getAction());
     assertTrue(broadcasts("REGISTERED_FOR_NOTIFICATIONS").isEmpty());
+  }
+
+  /** A push server that can't be reached is tried again, then reported as not available (2). */
+  @Test
+  public void unreachableServerIsReportedAsNotAvailable() throws Exception {
+    PushNotificationManager manager = new PushNotificationManager(app());
+    manager.initialize(SENDER_ID, APPLICATION_ID, APPLICATION_SECRET);
+    manager.register();
+    runStartedServices();
+    int port = server().port();
+    server().stop();
+    try {
+      gcm("REGISTRATION", "registration_id", "gcm-registration-id");
+    } finally {
+      setStatic(PushTestSupport.class, "server", PushServer.start(port, APPLICATION_ID, APPLICATION_SECRET));
+    }
+
+    assertEquals(Arrays.asList(2), errors());
   }
 
   /** Job 10: SERVICE_NOT_AVAILABLE sets a retry alarm to BrarotroPushReceiver; the third one gives up. */

@@ -85,6 +85,11 @@ public class BrarotroRestClient {
 			message = connection.getResponseMessage();
 			InputStream in = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
 			response = in == null ? "" : read(in);
+		} catch (IOException e) {
+			// A connection that fails is a request with no response code, which the caller retries.
+			responseCode = -1;
+			message = e.toString();
+			response = null;
 		} finally {
 			connection.disconnect();
 		}

@@ -99,8 +99,8 @@ public class SendPostMessage {
 					operationSuccess = exec(modelObject);
 				}
 
-				// Any mapped HTTP result ends the loop at once. Only unmapped codes and the
-				// offline case are retried.
+				// Any mapped HTTP result ends the loop at once. Only unmapped codes, a failed
+				// connection and the offline case are retried.
 				if (operationSuccess != OPERATION_RETRY) {
 					return operationSuccess;
 				} else if (MAX_RETRY_COUNT > i + 1) {
