@@ -6,9 +6,9 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Arrays;
 
 /**
- * The game's entry to {@link PushNotificationManager}, built on the Unity activity. Results of the
- * calls that take a listener reach the game through {@link IBPushListenersImpl}; registration
- * results through {@link IBPushReceiver}.
+ * The game's entry to {@link PushNotificationManager}, built on the Unity activity's application,
+ * which outlives the activity. Results of the calls that take a listener reach the game through
+ * {@link IBPushListenersImpl}; registration results through {@link IBPushReceiver}.
  */
 public class IBPushNotificationManager {
 
@@ -19,7 +19,7 @@ public class IBPushNotificationManager {
     private String pendingUserId;
 
     private IBPushNotificationManager() {
-        pushNotificationManager = new PushNotificationManager(UnityPlayer.currentActivity);
+        pushNotificationManager = new PushNotificationManager(UnityPlayer.currentActivity.getApplicationContext());
     }
 
     public static synchronized IBPushNotificationManager getInstance() {

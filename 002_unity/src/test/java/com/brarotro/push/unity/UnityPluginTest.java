@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.brarotro.push.PushNotificationManager;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
@@ -73,6 +75,26 @@ public class UnityPluginTest {
     push.unregister();
     runStartedServices();
     assertNull(server().device(deviceId));
+  }
+
+  /** The player leaves and comes back: Unity's new activity, the first one collected, and the manager still works. */
+  @Test
+  public void job17_managerOutlivesTheActivityItWasBuiltOn() throws Exception {
+    ActivityController<IBPushLocationManager> left = Robolectric.buildActivity(IBPushLocationManager.class).setup();
+    setStatic(IBPushNotificationManager.class, "instance", null);
+    push = IBPushNotificationManager.getInstance();
+    WeakReference<IBPushLocationManager> first = new WeakReference<IBPushLocationManager>(left.get());
+    left.pause().stop().destroy();
+    left = null;
+    game = Robolectric.buildActivity(IBPushLocationManager.class).setup().get();
+    for (int i = 0; i < 50 && first.get() != null; i++) {
+      System.gc();
+      Thread.sleep(10);
+    }
+    assertNull(first.get());
+
+    registerThroughPlugin("gcm-back");
+    assertEquals("", awaitGame("IBRegistered"));
   }
 
   @Test
