@@ -103,6 +103,7 @@ public class NotificationsTest {
     List<Intent> received = broadcasts("NOTIFICATION_RECEIVED");
     assertEquals(2, received.size());
     assertEquals(own, notificationIn(received.get(1)).getId());
+    assertEquals(-1, notificationIn(received.get(1)).getNotificationId());
     assertEquals("[\"" + valid + "\",\"" + own + "\"]", serverRecord("delivered"));
   }
 

@@ -45,9 +45,10 @@ public class BrarotroNotificationHandlingUtil {
 			return;
 		}
 
-		PushNotification notification = fetchNotificationFromJson(messageId, messageId.hashCode(), messageJson);
+		boolean shown = !new Prefs(context).isDefaultMessageHandlingOverriden();
+		PushNotification notification = fetchNotificationFromJson(messageId, shown ? messageId.hashCode() : -1, messageJson);
 
-		if (!new Prefs(context).isDefaultMessageHandlingOverriden()) {
+		if (shown) {
 			showNotification(context, notification);
 		}
 		sendNotificationBroadcast(context, Consts.RECEIVER_NOTIFICATION_RECEIVED_ACTION, notification);
