@@ -31,9 +31,6 @@ public class LiveGeoRequester
         GooglePlayServicesClient.OnConnectionFailedListener,
         LocationClient.OnAddGeofencesResultListener {
 
-    // Stores the PendingIntent that Location Services fires on a transition
-    private PendingIntent mGeofencePendingIntent;
-
     // Stores the geofences being added
     private List<Geofence> mCurrentGeofences;
 
@@ -98,11 +95,9 @@ public class LiveGeoRequester
      * Once the connection is available, send the request to add the geofences.
      */
     private void continueAddGeofences() {
-        // The same PendingIntent is used for every add, so Location Services keeps one target
-        mGeofencePendingIntent = createRequestPendingIntent();
-
+        // The same PendingIntent is used for every add, so Location Services keeps one target.
         // The result arrives in onAddGeofencesResult.
-        mLocationClient.addGeofences(mCurrentGeofences, mGeofencePendingIntent, this);
+        mLocationClient.addGeofences(mCurrentGeofences, createRequestPendingIntent(), this);
     }
 
     /**
