@@ -860,9 +860,7 @@ public class PushNotificationManager {
 
         String channelsJsonResponse = sendPost.getResponse();
 
-        // On a JSONException the listener still gets onChannelsObtained, not a failure. It
-        // receives an empty array if the outer parse fails. If an element can't be read, it
-        // receives an array of the full length with null entries from the failing element on.
+        // A response that can't be read as a list of channels is reported as OPERATION_FAILED.
         String[] channelList = new String[] {};
 
         JSONObject channelsJsonObj;
@@ -870,7 +868,7 @@ public class PushNotificationManager {
         try {
           channelsJsonObj = new JSONObject(channelsJsonResponse);
           // optString yields an empty string when "channels" is absent, and parsing that as a
-          // JSONArray throws, so a missing key ends up as an empty result.
+          // JSONArray throws, so a missing key is a failure too.
           String channelsString = channelsJsonObj.optString("channels");
 
           channelsJsonArray = new JSONArray(channelsString);
@@ -881,6 +879,8 @@ public class PushNotificationManager {
           }
         } catch (JSONException e) {
           Util.LogError(e.toString());
+          channelObtainListener.onChannelObtainFailed(OPERATION_FAILED);
+          return;
         }
 
         Util.LogVerbose("Found " + channelList.length + " channels.");

@@ -78,6 +78,12 @@ public class LiveGeoTest {
     location.disableLiveGeo();
     assertFalse(location.isLiveGeoEnabled());
     assertNull(requestAreasAlarm());
+
+    // Off, a request for areas that still arrives adds none.
+    server().addLiveArea(area("off15", System.currentTimeMillis() + HOUR, 1));
+    app().sendBroadcast(new Intent(LiveGeoUtil.REQUEST_AREAS_ACTION));
+    runStartedServices();
+    assertEquals(0, location.getActiveLiveGeoAreasNumber());
   }
 
   // Job 16: entering an area shows its live message; the area is visited and no longer monitored.

@@ -96,8 +96,8 @@ public class BrarotroPushService extends IntentService {
 	}
 	
 	/**
-	 * One shared wake lock, acquired only when not already held, so it is held at most once. A
-	 * single release in onHandleIntent drops it even if more intents are queued.
+	 * One shared, reference-counted wake lock: each intent acquires it once and its onHandleIntent
+	 * releases it once, so it stays held while more intents are queued.
 	 */
 	private static void acquireLock(Context context) {
         synchronized (LOCK) {
@@ -107,8 +107,6 @@ public class BrarotroPushService extends IntentService {
                 sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                         "Push_wakelock");
             } 
-        }
-        if (!sWakeLock.isHeld()) {
             sWakeLock.acquire();
             LogVerbose("Aquiring wakelock");
         }

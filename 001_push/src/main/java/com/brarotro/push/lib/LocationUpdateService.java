@@ -52,10 +52,6 @@ public class LocationUpdateService extends IntentService {
 				sWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 						name);
 			}
-		}
-		// Acquired only when not already held, so repeated calls before a release do not add more
-		// acquires.
-		if (!sWakeLock.isHeld()) {
 			sWakeLock.acquire();
 			Util.LogVerbose("Aquiring wakelock");
 		}

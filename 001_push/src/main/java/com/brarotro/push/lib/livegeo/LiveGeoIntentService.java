@@ -88,10 +88,6 @@ public class LiveGeoIntentService extends IntentService {
 
                 sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LiveGeoWakelock");
             }
-        }
-        // A wake lock is reference counted by default, so acquiring only when not held keeps one
-        // release enough to free it.
-        if (!sWakeLock.isHeld()) {
             sWakeLock.acquire();
             Util.LogVerbose("Aquiring wakelock");
         }

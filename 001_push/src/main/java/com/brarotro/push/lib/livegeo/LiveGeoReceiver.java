@@ -38,7 +38,7 @@ public class LiveGeoReceiver extends BroadcastReceiver {
             }
         } else if ("com.push.NETWORK_ENABLED".equals(action)) {
             // re-add the stored live geos to Play services
-            if (TextUtils.isEmpty(prefs.getRegistrationId()) && !prefs.isLiveGeoEnabled()) {
+            if (TextUtils.isEmpty(prefs.getRegistrationId()) || !prefs.isLiveGeoEnabled()) {
                 return;
             }
             String liveGeoRequestType = prefs.getLiveGeoRequestType();
@@ -47,7 +47,7 @@ public class LiveGeoReceiver extends BroadcastReceiver {
                 LiveGeoUtil.addLiveGeosToPlayServices(context);
             }
         } else if ("com.push.REQUEST_AREAS".equals(action)) {
-            if (TextUtils.isEmpty(prefs.getRegistrationId()) && !prefs.isLiveGeoEnabled()) {
+            if (TextUtils.isEmpty(prefs.getRegistrationId()) || !prefs.isLiveGeoEnabled()) {
                 return;
             }
 

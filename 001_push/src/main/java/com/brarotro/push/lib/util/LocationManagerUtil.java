@@ -120,10 +120,11 @@ public class LocationManagerUtil {
 	
 	/**
 	 * Uses request codes 11 and 22, like the broadcast variants. A service PendingIntent and a
-	 * broadcast PendingIntent never match each other, even with the same code and action.
+	 * broadcast PendingIntent never match each other, even with the same code and action. The old
+	 * alarm is picked by which one is up, as the setting may have changed since it was set.
 	 */
 	private PendingIntent setupMigrateLocationPendingIntent(Prefs prefs) {
-		if (prefs.isUsingCustomLocationService()) {
+		if (isMigrateLocationSendingAlarmUp()) {
 			Intent locationSendingIntent = new Intent(context,LocationUpdateService.class);
 			locationSendingIntent.setAction(Consts.LOCATION_SENDING_ACTION);
 			return PendingIntent.getService(context, 11, locationSendingIntent, 0);
