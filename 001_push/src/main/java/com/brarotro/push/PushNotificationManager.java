@@ -247,7 +247,7 @@ public class PushNotificationManager {
     requestParams.timeZoneOffset = newTimeZone;
 
     // Save time zone on server.
-    final SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), requestParams.toJsonObject(), 3);
+    final SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), requestParams.toJsonObject(), SendPostMessage.PUT);
 
     // Only onSendSuccess updates the stored offset and clears the changed flag. On failure both
     // stay as they were, which is what makes the next initialize send the offset again.
@@ -625,7 +625,7 @@ public class PushNotificationManager {
     requestParams.phoneNumber = phoneNumber;
 
     // Save phone number on server.
-    SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), requestParams.toJsonObject(), 3);
+    SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), requestParams.toJsonObject(), SendPostMessage.PUT);
 
     sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -640,15 +640,15 @@ public class PushNotificationManager {
       public void onSendFailed(int failCause) {
         Util.LogError("Saving new phone number on Brarotro Push service failed.");
           if (userDataListener != null) {
-              // Only failCause 2 maps to PUSH_SERVICE_NOT_AVAILABLE; every other cause becomes
-              // OPERATION_FAILED. That value (12) is not a single bit like the other codes, so
-              // compare codes for equality rather than masking them. The same mapping is used by
-              // every request callback in this class.
+              // Only ERROR_PUSH_SERVICE_NOT_AVAILABLE maps to PUSH_SERVICE_NOT_AVAILABLE; every
+              // other cause becomes OPERATION_FAILED. That value (12) is not a single bit like the
+              // other codes, so compare codes for equality rather than masking them. The same
+              // mapping is used by every request callback in this class.
               switch (failCause) {
                   default:
                       userDataListener.onUserDataSavingFailed(OPERATION_FAILED);
                       break;
-                  case 2:
+                  case SendPostMessage.MessageSentListener.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                       userDataListener.onUserDataSavingFailed(PUSH_SERVICE_NOT_AVAILABLE);
                       break;
               }
@@ -702,7 +702,7 @@ public class PushNotificationManager {
     UserDataModel requestParams = new UserDataModel();
     requestParams.userId = newUserId;
 
-    SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), requestParams.toJsonObject(), 3);
+    SendPostMessage sendPost = new SendPostMessage(String.format(URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), requestParams.toJsonObject(), SendPostMessage.PUT);
 
     sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -721,7 +721,7 @@ public class PushNotificationManager {
                   default:
                       userDataListener.onUserDataSavingFailed(OPERATION_FAILED);
                       break;
-                  case 2:
+                  case SendPostMessage.MessageSentListener.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                       userDataListener.onUserDataSavingFailed(PUSH_SERVICE_NOT_AVAILABLE);
                       break;
               }
@@ -805,7 +805,7 @@ public class PushNotificationManager {
                   default:
                       channelRegistrationListener.onChannelRegistrationFailed(OPERATION_FAILED);
                       break;
-                  case 2:
+                  case SendPostMessage.MessageSentListener.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                       channelRegistrationListener.onChannelRegistrationFailed(PUSH_SERVICE_NOT_AVAILABLE);
                       break;
               }
@@ -851,7 +851,7 @@ public class PushNotificationManager {
 
     Util.LogDebug("Obtaining channels user is registered to...");
 
-    final SendPostMessage sendPost = new SendPostMessage(String.format(URL_REGISTERED_CHANNELS, prefs.getDeviceId()), 1);
+    final SendPostMessage sendPost = new SendPostMessage(String.format(URL_REGISTERED_CHANNELS, prefs.getDeviceId()), SendPostMessage.GET);
 
     sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -894,7 +894,7 @@ public class PushNotificationManager {
               default:
                   channelObtainListener.onChannelObtainFailed(OPERATION_FAILED);
                   break;
-              case 2:
+              case SendPostMessage.MessageSentListener.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                   channelObtainListener.onChannelObtainFailed(PUSH_SERVICE_NOT_AVAILABLE);
                   break;
           }
@@ -941,7 +941,7 @@ public class PushNotificationManager {
 
     Util.LogDebug("Obtaining unreceived notifications and confirming delivery...");
 
-    final SendPostMessage sendPost = new SendPostMessage(String.format(URL_UNREAD_MESSAGES, prefs.getDeviceId()), 1);
+    final SendPostMessage sendPost = new SendPostMessage(String.format(URL_UNREAD_MESSAGES, prefs.getDeviceId()), SendPostMessage.GET);
 
     sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -999,7 +999,7 @@ public class PushNotificationManager {
               default:
                   unreceivedNotificationsListener.onUnreceivedNotificationsObtainFailed(OPERATION_FAILED);
                   break;
-              case 2:
+              case SendPostMessage.MessageSentListener.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                   unreceivedNotificationsListener.onUnreceivedNotificationsObtainFailed(PUSH_SERVICE_NOT_AVAILABLE);
                   break;
           }
@@ -1055,7 +1055,7 @@ public class PushNotificationManager {
     NotificationOpenedModel notificationOpenedModel = new NotificationOpenedModel();
     notificationOpenedModel.deviceId = prefs.getDeviceId();
     notificationOpenedModel.messageId = pushId;
-    SendPostMessage sendPost = new SendPostMessage(URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), 3);
+    SendPostMessage sendPost = new SendPostMessage(URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), SendPostMessage.PUT);
 
     sendPost.doInBackground(context.get(), new SendPostMessage.MessageSentListener() {
 
@@ -1074,7 +1074,7 @@ public class PushNotificationManager {
                   default:
                       notificationOpenedListener.onNotifyNotificationOpenedFailed(OPERATION_FAILED);
                       break;
-                  case 2:
+                  case SendPostMessage.MessageSentListener.ERROR_PUSH_SERVICE_NOT_AVAILABLE:
                       notificationOpenedListener.onNotifyNotificationOpenedFailed(PUSH_SERVICE_NOT_AVAILABLE);
                       break;
               }

@@ -17,6 +17,7 @@ import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.brarotro.push.PushNotificationManager;
 import com.brarotro.push.lib.livegeo.LiveGeoIntentService;
 import com.brarotro.push.lib.model.NotificationOpenedModel;
 import com.brarotro.push.lib.model.RegistrationModel;
@@ -243,7 +244,7 @@ public class BrarotroPushService extends IntentService {
 		} else {
 			try {
 				int timeZoneOffset = prefs.getTimeZoneOffset();
-				if (timeZoneOffset != -999999) {
+				if (timeZoneOffset != Consts.TIME_ZONE_OFFSET_UNSET) {
 					prefs.setTimeZoneOffset(timeZoneOffset);
 				}
 				
@@ -256,9 +257,9 @@ public class BrarotroPushService extends IntentService {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// A JSON error takes the same path as a server failure, code 12, so GCM
+				// A JSON error takes the same path as a server failure, OPERATION_FAILED, so GCM
 				// registration is undone too.
-				onBrarotroRegistrationFailure(12);
+				onBrarotroRegistrationFailure(SendPostMessage.OPERATION_FAILED);
 			}
 		}
 	}
@@ -275,9 +276,9 @@ public class BrarotroPushService extends IntentService {
 		
 		int operationResponse = sendPost.run(context);
 		
-		// 11 is the only success result. Any other value is passed on as the ERROR broadcast code.
+		// OPERATION_COMPLETED is the only success result. Any other value is passed on as the ERROR broadcast code.
 		switch (operationResponse) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			onBrarotroRegistrationSuccess(sendPost.getResponse());
 			break;
 		default:
@@ -322,11 +323,11 @@ public class BrarotroPushService extends IntentService {
 		
 		UserDataModel userDataModel = new UserDataModel();
 		userDataModel.phoneRegistrationId = newRegId;
-		SendPostMessage sendPost = new SendPostMessage(String.format(Consts.URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), 3);
+		SendPostMessage sendPost = new SendPostMessage(String.format(Consts.URL_SAVE_NEW_USER_DATA, prefs.getDeviceId()), userDataModel.toJsonObject(), SendPostMessage.PUT);
 		int operationResponse = sendPost.run(context);
 		
 		switch (operationResponse) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			onRefreshRegistrationSuccess(sendPost.getResponse(), newRegId);
 			
 			break;
@@ -393,31 +394,31 @@ public class BrarotroPushService extends IntentService {
 		} else if ("ACCOUNT_MISSING".equals(error)) {
 			LogError(String.format("Error: %s. Please use Android emulator with Google APIs.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 8);
+				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_ACCOUNT_MISSING);
 			}
 
 		} else if ("AUTHENTICATION_FAILED".equals(error)) {
 			LogError(String.format("Error: %s. Your Google account password is invalid. Please fix Google account settings.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 16);
+				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_AUTHENTICATION_FAILED);
 			}
 
 		} else if ("INVALID_SENDER".equals(error)) {
 			LogError(String.format("Error: %s. Your GCM sender ID is invalid. Please check http://developer.android.com/guide/google/gcm/gs.html for instructions how to obtain sender ID.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 32);
+				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_INVALID_SENDER);
 			}
 
 		} else if ("PHONE_REGISTRATION_ERROR".equals(error)) {
 			LogError(String.format("Error: %s. Sorry, your phone doesn't support GCM.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 64);
+				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_PHONE_REGISTRATION_ERROR);
 			}
 			
 		} else if ("INVALID_PARAMETERS".equals(error)) {
 			LogError(String.format("Error: %s. Sorry, your phone doesn't support GCM.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 128);
+				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_INVALID_PARAMETERS);
 			}
 		}
 	}
@@ -454,7 +455,7 @@ public class BrarotroPushService extends IntentService {
 		resetRetryCount();
 		LogError(String.format("Error: %s. GCM service is not available.", "SERVICE_NOT_AVAILABLE"));
 		if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-			sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", 256);
+			sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_SERVICE_NOT_AVAILABLE);
 		}
 	}
 
@@ -471,7 +472,7 @@ public class BrarotroPushService extends IntentService {
 		int operationResponse = sendPost.run(context);
 		
 		switch (operationResponse) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			onBrarotroUnegistrationSuccess();
 			break;
 		default:
@@ -586,7 +587,7 @@ public class BrarotroPushService extends IntentService {
 	
 	/**
 	 * One request both confirms arrival and fetches the message body. It returns null on any
-	 * result other than 11, and the caller drops the message as empty.
+	 * result other than OPERATION_COMPLETED, and the caller drops the message as empty.
 	 */
 	private String getAndConfirmPushMessage(String pushId) {
 		LogDebug("Confirming push notification arrival and getting message from Brarotro Push service");
@@ -594,14 +595,14 @@ public class BrarotroPushService extends IntentService {
 		
 		String urlMessage = String.format(Consts.URL_MESSAGE, pushId, deviceId);
 		
-		SendPostMessage sendPost = new SendPostMessage(urlMessage, 1);
+		SendPostMessage sendPost = new SendPostMessage(urlMessage, SendPostMessage.GET);
 		
 		int operationResponse = sendPost.run(getApplicationContext());
 		
 		String messageJsonString = null;
 		
 		switch (operationResponse) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			LogDebug("Confirmation sent");
 			messageJsonString = sendPost.getResponse();
 			break;
@@ -649,12 +650,12 @@ public class BrarotroPushService extends IntentService {
 		NotificationOpenedModel notificationOpenedModel = new NotificationOpenedModel();
 		notificationOpenedModel.deviceId = prefs.getDeviceId();
 		notificationOpenedModel.messageId = messageId;
-		SendPostMessage sendPost = new SendPostMessage(Consts.URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), 3);
+		SendPostMessage sendPost = new SendPostMessage(Consts.URL_NOTIFICATION_OPENED, notificationOpenedModel.toJsonObject(), SendPostMessage.PUT);
 		
 		int response = sendPost.run(getApplicationContext());
 		
 		switch (response) {
-		case 11:
+		case SendPostMessage.OPERATION_COMPLETED:
 			LogDebug("User opened notification.");
 			break;
 		default:

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.Prefs;
 import com.brarotro.push.lib.util.Util;
 import com.brarotro.push.lib.util.WakefulThread;
@@ -27,7 +28,7 @@ public class LocationService extends Service {
 	/**
 	 * Timeout in ms (70 s) for a live fix once no recent last-known location is found.
 	 */
-	private final static int DEFAULT_TIMEOUT = 70000;
+	private final static int DEFAULT_TIMEOUT = Consts.DEFAULT_LOCATION_POLLING_TIMEOUT_MILLIS;
 	private volatile static PowerManager.WakeLock lockStatic = null;
 	private LocationManager locManager = null;
 
@@ -153,7 +154,7 @@ public class LocationService extends Service {
 		private boolean isLocationValid(long locationTime) {
 			long lastLocationAgeMillis = System.currentTimeMillis() - locationTime;
 			
-			if(lastLocationAgeMillis < 60000L) {
+			if(lastLocationAgeMillis < Consts.VALID_LOCATION_MILLIS) {
 				// Location is younger than 60 seconds
 				return true;
 			}

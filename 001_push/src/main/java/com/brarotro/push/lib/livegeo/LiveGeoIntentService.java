@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.location.Geofence;
 import com.brarotro.push.lib.SendPostMessage;
 import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.LiveGeoUtil;
@@ -179,7 +180,7 @@ public class LiveGeoIntentService extends IntentService {
         Prefs prefs = new Prefs(getApplicationContext());
 
         SendPostMessage sendPost = new SendPostMessage(String.format(Consts.URL_LIVE_GEO_AREAS, prefs
-                .getDeviceId()), 1);
+                .getDeviceId()), SendPostMessage.GET);
 
         int response = sendPost.run(getApplicationContext());
 
@@ -187,7 +188,7 @@ public class LiveGeoIntentService extends IntentService {
         switch (response) {
             // Only this result code returns a body; any other code returns null, which
             // handleRequestingAreas treats as nothing to add.
-            case 11:
+            case SendPostMessage.OPERATION_COMPLETED:
                 Util.LogDebug("Confirmation sent");
                 liveGeoAreasJsonString = sendPost.getResponse();
                 break;
@@ -294,17 +295,17 @@ public class LiveGeoIntentService extends IntentService {
 
     // Maps the live geo event to the transition type stored with the area
     private void setupTransitionType(int event) {
-        // Event 2 gives 2, event 4 gives 1, and anything else gives 3, including a missing event,
-        // which optInt reads as 0.
+        // EXIT gives EXIT, DWELL gives ENTER, and anything else gives ENTER | EXIT, including a
+        // missing event, which optInt reads as 0.
         switch (event) {
-            case 2:
-                mTransitionType = 2;
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
+                mTransitionType = Geofence.GEOFENCE_TRANSITION_EXIT;
                 break;
-            case 4:
-                mTransitionType = 1;
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
+                mTransitionType = Geofence.GEOFENCE_TRANSITION_ENTER;
                 break;
             default:
-                mTransitionType = 3;
+                mTransitionType = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
                 break;
         }
     }

@@ -840,13 +840,14 @@ public class Prefs {
     }
 
     /**
-     * Returns 15 both when prefs is null and when no interval has been stored.
+     * Returns DEFAULT_LOCATION_UPDATE_INTERVAL_MINUTES both when prefs is null and when no interval
+     * has been stored.
      */
     public int getLocationUpdateTimeInterval() {
         if (prefs == null) {
-            return 15;
+            return Consts.DEFAULT_LOCATION_UPDATE_INTERVAL_MINUTES;
         }
-        locationSendingInterval = prefs.getInt("locationSendingInterval", 15);
+        locationSendingInterval = prefs.getInt("locationSendingInterval", Consts.DEFAULT_LOCATION_UPDATE_INTERVAL_MINUTES);
         return locationSendingInterval;
     }
 
@@ -1119,14 +1120,14 @@ public class Prefs {
     }
 
     /**
-     * -999999 is returned both when prefs is null and when no offset has been stored. Callers can
-     * compare against it to detect that case.
+     * TIME_ZONE_OFFSET_UNSET is returned both when prefs is null and when no offset has been stored.
+     * Callers can compare against it to detect that case.
      */
     public int getTimeZoneOffset() {
         if (prefs == null) {
-            return -999999;
+            return Consts.TIME_ZONE_OFFSET_UNSET;
         }
-        timeZoneOffset = prefs.getInt("timeZoneOffset", -999999);
+        timeZoneOffset = prefs.getInt("timeZoneOffset", Consts.TIME_ZONE_OFFSET_UNSET);
         return timeZoneOffset;
     }
 
