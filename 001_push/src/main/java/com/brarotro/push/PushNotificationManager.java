@@ -365,7 +365,7 @@ public class PushNotificationManager {
     }
 
     Intent refreshIntent = new Intent();
-    refreshIntent.setAction("com.push.REFRESH_REGISTRATION");
+    refreshIntent.setAction(Consts.BRAROTRO_REFRESH_REGISTRATION_ACTION);
 
     BrarotroPushService.runIntentInService(context.get(), refreshIntent);
   }
@@ -388,7 +388,7 @@ public class PushNotificationManager {
     // LIBRARY_NOT_INITIALIZED.
     if (!isLibraryInitialized()) {
       Util.LogError("You haven't initialized the library. Please, call initialize(String senderId, String applicationId, String applicationSecret) method before calling this method.");
-      Util.sendCustomBroadcast(context.get(), "com.brarotro.push.intent.ERROR", LIBRARY_NOT_INITIALIZED);
+      Util.sendCustomBroadcast(context.get(), Consts.RECEIVER_ERROR_ACTION, LIBRARY_NOT_INITIALIZED);
       return;
     }
 
@@ -396,19 +396,19 @@ public class PushNotificationManager {
     if (isRegistered()) {
       Util.LogWarn("Not trying to register again, user is already registered.");
       // Being registered already is reported as an error; call unregister first to register again.
-      Util.sendCustomBroadcast(context.get(), "com.brarotro.push.intent.ERROR", USER_ALREADY_REGISTERED);
+      Util.sendCustomBroadcast(context.get(), Consts.RECEIVER_ERROR_ACTION, USER_ALREADY_REGISTERED);
       return;
     }
 
     if (!Util.isNetworkConnected(getContext())) {
       Util.LogError("Internet connection is not available, unable to register.");
-      Util.sendCustomBroadcast(context.get(), "com.brarotro.push.intent.ERROR", INTERNET_NOT_AVAILABLE);
+      Util.sendCustomBroadcast(context.get(), Consts.RECEIVER_ERROR_ACTION, INTERNET_NOT_AVAILABLE);
       return;
     }
 
     // Register user
     Intent registerIntent = new Intent();
-    registerIntent.setAction("com.push.REGISTER");
+    registerIntent.setAction(Consts.BRAROTRO_REGISTER_ACTION);
 
     // This only starts registration in BrarotroPushService; the method returns before registration
     // completes.
@@ -472,25 +472,25 @@ public class PushNotificationManager {
 
     if (!isLibraryInitialized()) {
       Util.LogError("You haven't initialized the library. Please, call initialize(String senderId, String applicationId, String applicationSecret) method before calling this method.");
-      Util.sendCustomBroadcast(context.get(), "com.brarotro.push.intent.ERROR", LIBRARY_NOT_INITIALIZED);
+      Util.sendCustomBroadcast(context.get(), Consts.RECEIVER_ERROR_ACTION, LIBRARY_NOT_INITIALIZED);
       return;
     }
 
     // Unlike register, here not being registered is the error case.
     if (!isRegistered()) {
       Util.LogWarn("User is not registered.");
-      Util.sendCustomBroadcast(context.get(), "com.brarotro.push.intent.ERROR", USER_NOT_REGISTERED);
+      Util.sendCustomBroadcast(context.get(), Consts.RECEIVER_ERROR_ACTION, USER_NOT_REGISTERED);
       return;
     }
 
     if (!Util.isNetworkConnected(getContext())) {
       Util.LogError("Internet connection is not available, unable to unregister.");
-      Util.sendCustomBroadcast(context.get(), "com.brarotro.push.intent.ERROR", INTERNET_NOT_AVAILABLE);
+      Util.sendCustomBroadcast(context.get(), Consts.RECEIVER_ERROR_ACTION, INTERNET_NOT_AVAILABLE);
       return;
     }
 
     Intent unregisterIntent = new Intent();
-    unregisterIntent.setAction("com.push.UNREGISTER");
+    unregisterIntent.setAction(Consts.BRAROTRO_UNREGISTER_ACTION);
 
     BrarotroPushService.runIntentInService(context.get(), unregisterIntent);
   }
@@ -962,9 +962,9 @@ public class PushNotificationManager {
           for (int i = 0; i < messagesJsonArray.length(); i++) {
             JSONObject messageJsonObj = new JSONObject(messagesJsonArray.getString(i));
 
-            String pushId = messageJsonObj.optString("messageID");
-            String mimeType = messageJsonObj.optString("mimeType");
-            String jsonData = messageJsonObj.optString("data");
+            String pushId = messageJsonObj.optString(Consts.PUSH_MESSAGE_ID);
+            String mimeType = messageJsonObj.optString(Consts.PUSH_MIME_TYPE);
+            String jsonData = messageJsonObj.optString(Consts.PUSH_JSON_DATA);
 
             // Ignore message if no data parameter
             if (TextUtils.isEmpty(jsonData)) {
@@ -974,7 +974,7 @@ public class PushNotificationManager {
               // A message without mimeType is logged but not added. Any type other than text/plain
               // and text/html is dropped the same way, without a log.
               Util.LogWarn("Missing \"mimeType\" parameter. Ignoring received notification...");
-            } else if (mimeType.equals("text/plain") || mimeType.equals("text/html")) {
+            } else if (mimeType.equals(Consts.MIME_TYPE_TEXT_PLAIN) || mimeType.equals(Consts.MIME_TYPE_TEXT_HTML)) {
               int id = -1;
               PushNotification pushNotification = (PushNotification) BrarotroNotificationHandlingUtil.fetchNotificationFromJson(pushId, id, messageJsonObj);
               pushList.add(pushNotification);
@@ -1157,9 +1157,9 @@ public class PushNotificationManager {
   public void checkManifest() {
 
     // Permissions
-    Util.checkPushRequiredPermission(context.get().getPackageName() + ".permission.C2D_MESSAGE", context.get());
+    Util.checkPushRequiredPermission(context.get().getPackageName() + Consts.GCM_PERMISSION_C2D_MESSAGE, context.get());
 
-    Util.checkPushRequiredPermission("com.google.android.c2dm.permission.RECEIVE", context.get());
+    Util.checkPushRequiredPermission(Consts.GCM_PERMISSION_RECEIVE, context.get());
 
     Util.checkPushRequiredPermission("android.permission.WAKE_LOCK", context.get());
 

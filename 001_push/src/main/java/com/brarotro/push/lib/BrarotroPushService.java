@@ -106,7 +106,7 @@ public class BrarotroPushService extends IntentService {
                 PowerManager pm = (PowerManager)
                         context.getSystemService(Context.POWER_SERVICE);
                 sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                        "Push_wakelock");
+                        Consts.WAKE_LOCK_PUSH_INTENT_SERVICE);
             } 
             sWakeLock.acquire();
             LogVerbose("Aquiring wakelock");
@@ -156,7 +156,7 @@ public class BrarotroPushService extends IntentService {
 				handleGcmMessage(intent);
 				
 			} else if (NOTIFICATION_OPENED.equals(action)) {
-				String pushId = intent.getStringExtra("messageID");
+				String pushId = intent.getStringExtra(Consts.PUSH_MESSAGE_ID);
 				notifyNotificationOpened(pushId);
 				
 			}
@@ -289,7 +289,7 @@ public class BrarotroPushService extends IntentService {
 
 	private void onBrarotroRegistrationSuccess(String response) {
 		LogDebug("User is registered.");
-		sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.REGISTERED_FOR_NOTIFICATIONS", -1);
+		sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_REGISTERED_ACTION, -1);
 		
 		restartLocationAlarms(response);
 	}
@@ -303,7 +303,7 @@ public class BrarotroPushService extends IntentService {
 		resetRetryCount();
 		prefs.removeRegistrationId();
 		unregisterFromGcm();
-		sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", operationResponse);
+		sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, operationResponse);
 	}
 	
 	private void onRefreshingRegistration(Context context, String currentRegId, String newRegId) {
@@ -347,7 +347,7 @@ public class BrarotroPushService extends IntentService {
 		prefs.setRegistrationId(newRegId);
 		prefs.setApplicationVersion(Util.getAppVersion(getApplicationContext()));
 		prefs.save();
-		sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.REGISTRATION_REFRESHED", -1);
+		sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_REGISTRATION_REFRESHED_ACTION, -1);
 	}
 	
 	/**
@@ -367,8 +367,8 @@ public class BrarotroPushService extends IntentService {
 			
 			if (!response.trim().equals(emptyResponse.toString())) {
 				if (LiveGeoUtil.gPlayServicesConnected(getApplicationContext())) {
-					Intent geoIntent = new Intent("com.push.ADD_AREAS");
-					geoIntent.putExtra("liveGeosJson", response);
+					Intent geoIntent = new Intent(LiveGeoUtil.ADD_AREAS_ACTION);
+					geoIntent.putExtra(LiveGeoUtil.KEY_LIVE_GEOS_EXTRA, response);
 					LiveGeoIntentService.runIntentInService(getApplicationContext(), geoIntent);
 				}
 			}
@@ -384,41 +384,41 @@ public class BrarotroPushService extends IntentService {
 	 * BRAROTRO_REGISTER, so refresh and unregister errors are only logged.
 	 */
 	private void onGcmError(String error) {
-		if ("SERVICE_NOT_AVAILABLE".equals(error)) {
+		if (Consts.ERROR_SERVICE_NOT_AVAILABLE.equals(error)) {
 			if (retryCount < MAX_RETRY_COUNT) {
 				retryGcmRegistration();
 			} else {
 				onGcmServiceNotAvailable();
 			}
 
-		} else if ("ACCOUNT_MISSING".equals(error)) {
+		} else if (Consts.ERROR_ACCOUNT_MISSING.equals(error)) {
 			LogError(String.format("Error: %s. Please use Android emulator with Google APIs.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_ACCOUNT_MISSING);
+				sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, PushNotificationManager.GCM_ACCOUNT_MISSING);
 			}
 
-		} else if ("AUTHENTICATION_FAILED".equals(error)) {
+		} else if (Consts.ERROR_AUTHENTICATION_FAILED.equals(error)) {
 			LogError(String.format("Error: %s. Your Google account password is invalid. Please fix Google account settings.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_AUTHENTICATION_FAILED);
+				sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, PushNotificationManager.GCM_AUTHENTICATION_FAILED);
 			}
 
-		} else if ("INVALID_SENDER".equals(error)) {
+		} else if (Consts.ERROR_INVALID_SENDER.equals(error)) {
 			LogError(String.format("Error: %s. Your GCM sender ID is invalid. Please check http://developer.android.com/guide/google/gcm/gs.html for instructions how to obtain sender ID.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_INVALID_SENDER);
+				sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, PushNotificationManager.GCM_INVALID_SENDER);
 			}
 
-		} else if ("PHONE_REGISTRATION_ERROR".equals(error)) {
+		} else if (Consts.ERROR_PHONE_REGISTRATION_ERROR.equals(error)) {
 			LogError(String.format("Error: %s. Sorry, your phone doesn't support GCM.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_PHONE_REGISTRATION_ERROR);
+				sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, PushNotificationManager.GCM_PHONE_REGISTRATION_ERROR);
 			}
 			
-		} else if ("INVALID_PARAMETERS".equals(error)) {
+		} else if (Consts.ERROR_INVALID_PARAMETERS.equals(error)) {
 			LogError(String.format("Error: %s. Sorry, your phone doesn't support GCM.", error));
 			if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-				sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_INVALID_PARAMETERS);
+				sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, PushNotificationManager.GCM_INVALID_PARAMETERS);
 			}
 		}
 	}
@@ -453,9 +453,9 @@ public class BrarotroPushService extends IntentService {
 	 */
 	private void onGcmServiceNotAvailable() {
 		resetRetryCount();
-		LogError(String.format("Error: %s. GCM service is not available.", "SERVICE_NOT_AVAILABLE"));
+		LogError(String.format("Error: %s. GCM service is not available.", Consts.ERROR_SERVICE_NOT_AVAILABLE));
 		if (BRAROTRO_REGISTER.equals(registrationOperation)) {
-			sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", PushNotificationManager.GCM_SERVICE_NOT_AVAILABLE);
+			sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, PushNotificationManager.GCM_SERVICE_NOT_AVAILABLE);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class BrarotroPushService extends IntentService {
 		LogDebug("User is unregistered.");
 		prefs.removeRegistrationId();
 		prefs.removeUserRelatedData();
-		sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.UNREGISTERED_FROM_NOTIFICATIONS", -1);
+		sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_UNREGISTERED_ACTION, -1);
 		cancelLocationAlarms();
 		unregisterFromGcm();
 	}
@@ -512,7 +512,7 @@ public class BrarotroPushService extends IntentService {
 	private void onBrarotroUnregistrationFailure(int operationResponse) {
 		LogError("Unregistrating user failed.");
 		resetRetryCount();
-		sendCustomBroadcast(getApplicationContext(), "com.brarotro.push.intent.ERROR", operationResponse);
+		sendCustomBroadcast(getApplicationContext(), Consts.RECEIVER_ERROR_ACTION, operationResponse);
 	}
 
 	/**
@@ -520,9 +520,9 @@ public class BrarotroPushService extends IntentService {
 	 * silently dropped unless live geo is enabled and Play services is connected.
 	 */
 	private void handleGcmMessage(Intent intent) {
-		String messageId = intent.getStringExtra("messageID");
-		String type = intent.getStringExtra("type");
-		String locationValidityTime = intent.getStringExtra("locationValidityTimeout");
+		String messageId = intent.getStringExtra(Consts.PUSH_MESSAGE_ID);
+		String type = intent.getStringExtra(Consts.PUSH_TYPE);
+		String locationValidityTime = intent.getStringExtra(Consts.PUSH_LOCATION_VALIDITY);
 
 		if (TextUtils.isEmpty(messageId)) {
 			LogWarn("Missing \"messageID\" parameter. Ignoring received notification...");
@@ -532,12 +532,12 @@ public class BrarotroPushService extends IntentService {
 		if (TextUtils.isEmpty(type)) {
 			onPushMessageReceived(messageId, locationValidityTime);
 			
-		} else if ("liveGeo".equals(type)) {
+		} else if (Consts.TYPE_LIVE_GEO.equals(type)) {
 			if (prefs.isLiveGeoEnabled() && LiveGeoUtil.gPlayServicesConnected(getApplicationContext())) {
 				onLiveGeoMessageReceived(intent);
 			}
 			
-		} else if ("liveGeoCancel".equals(type)) {
+		} else if (Consts.TYPE_LIVE_GEO_CANCEL.equals(type)) {
 			if (prefs.isLiveGeoEnabled() && LiveGeoUtil.gPlayServicesConnected(getApplicationContext())) {
 				onLiveGeoMessageCanceled(intent);
 			}
@@ -628,7 +628,7 @@ public class BrarotroPushService extends IntentService {
 			return;
 		}
 
-		Intent geoIntent = new Intent("com.push.ADD_AREA");
+		Intent geoIntent = new Intent(LiveGeoUtil.ADD_AREA_ACTION);
 		geoIntent.putExtras(intent);
 		LiveGeoIntentService.runIntentInService(getApplicationContext(), geoIntent);
 	}
@@ -636,7 +636,7 @@ public class BrarotroPushService extends IntentService {
 	private void onLiveGeoMessageCanceled(Intent intent) {
 		LogDebug("Application canceling live geo message");
 
-		Intent geoIntent = new Intent("com.push.REMOVE_AREA");
+		Intent geoIntent = new Intent(LiveGeoUtil.REMOVE_AREA_ACTION);
 		geoIntent.putExtras(intent);
 		LiveGeoIntentService.runIntentInService(getApplicationContext(), geoIntent);
 	}

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.android.gms.location.LocationClient;
 import com.brarotro.push.PushNotification;
 import com.brarotro.push.lib.livegeo.ReceiveTransitionsIntentService;
+import com.brarotro.push.lib.util.Consts;
 import com.brarotro.push.lib.util.LocationManagerUtil;
 import com.brarotro.push.lib.util.Prefs;
 import com.brarotro.push.lib.util.Util;
@@ -36,15 +37,15 @@ public class InternalReceiver extends BroadcastReceiver {
 		
 		// Prefix match, so any action that begins with this string is handled as an opened
 		// notification.
-		if(intentAction.startsWith("com.push.NOTIFICATION_OPENED")) {
+		if(intentAction.startsWith(Consts.NOTIFICATION_OPENED_ACTION)) {
 			// Notify about NOTIFICATION_OPENED
 			BrarotroNotificationHandlingUtil.sendNotificationOpenedBroadcast(context, intent);	
 			
 			PushNotification ntf = (PushNotification) BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);			
 			notifyNotificationOpened(ntf.getId(), context);	
 			
-		} else if("com.push.LOCATION_RETRIEVING".equals(intentAction) || 
-				"com.push.LOCATION_SENDING".equals(intentAction)) {
+		} else if(Consts.LOCATION_RETRIEVING_ACTION.equals(intentAction) || 
+				Consts.LOCATION_SENDING_ACTION.equals(intentAction)) {
 			// The last fix is kept in prefs as strings and read back with Double.valueOf, so a
 			// stored value that does not parse throws here.
 			Prefs prefs = new Prefs(context);
@@ -65,7 +66,7 @@ public class InternalReceiver extends BroadcastReceiver {
 					return;
 				}
 				
-				if("com.push.LOCATION_RETRIEVING".equals(intentAction)){
+				if(Consts.LOCATION_RETRIEVING_ACTION.equals(intentAction)){
 					// Check if at least one of the providers is available
 					LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			        if(locMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || 
@@ -78,7 +79,7 @@ public class InternalReceiver extends BroadcastReceiver {
 						Util.LogDebug("All location providers are disabled. Next location update is scheduled in " + 
 								locationUpdateTimeInterval + " minutes.");
 					}
-				} else if("com.push.LOCATION_SENDING".equals(intentAction)){
+				} else if(Consts.LOCATION_SENDING_ACTION.equals(intentAction)){
 					// Check if we have new location to be saved
 					if(!isNewLocationAvailable(latitude, longitude, locationTimeSaved, locationUpdateTimeInterval)) {
 						Util.LogWarn("There is no new location to be saved. Stopping current location update.");
@@ -98,7 +99,7 @@ public class InternalReceiver extends BroadcastReceiver {
 				LocationManagerUtil.getInstance(context).cancelUpdateAlarm(prefs);
 				Util.LogDebug("User is unregistered from Push or location is disabled, canceling location updates.");
 			}
-		} else if("com.push.LIVE_GEO_TRANSITION".equals(intentAction)) {
+		} else if(Consts.LIVE_GEO_TRANSITION_ACTION.equals(intentAction)) {
 			// Trigger LIVE_GEO update for registered users
 			Prefs prefs = new Prefs(context);
 			// Geofence transitions are forwarded only for registered devices and only when the
@@ -117,8 +118,8 @@ public class InternalReceiver extends BroadcastReceiver {
 	 * @param context
 	 */
 	private void notifyNotificationOpened(String pushId, Context context) {
-		Intent intent = new Intent("com.push.NOTIFICATION_OPENED");
-		intent.putExtra("messageID", pushId);
+		Intent intent = new Intent(Consts.NOTIFICATION_OPENED_ACTION);
+		intent.putExtra(Consts.PUSH_MESSAGE_ID, pushId);
 		BrarotroPushService.runIntentInService(context, intent);
 	}
 	

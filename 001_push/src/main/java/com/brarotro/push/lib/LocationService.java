@@ -67,7 +67,7 @@ public class LocationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		PowerManager.WakeLock sWakeLock = getLock(this.getApplicationContext());
-		if (!"com.push.LOCATION_RETRIEVING".equals(intent.getAction())) {
+		if (!Consts.LOCATION_RETRIEVING_ACTION.equals(intent.getAction())) {
 			Util.LogWarn("Received wrong intent");
 			stopSelf();
 		}
@@ -229,7 +229,7 @@ public class LocationService extends Service {
 			// The fix is saved first because InternalReceiver reads the coordinates back from
 			// prefs, not from this intent.
 			Intent intent = new Intent(getApplicationContext(), InternalReceiver.class);
-			intent.setAction("com.push.LOCATION_SENDING");
+			intent.setAction(Consts.LOCATION_SENDING_ACTION);
             getApplicationContext().sendBroadcast(intent);
 			quit();
 		}

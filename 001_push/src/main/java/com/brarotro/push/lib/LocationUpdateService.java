@@ -47,7 +47,7 @@ public class LocationUpdateService extends IntentService {
 			if (sWakeLock == null) {
 				PowerManager mgr = (PowerManager) context
 						.getSystemService(Context.POWER_SERVICE);
-				String name = "LocationUpdate";
+				String name = Consts.WAKE_LOCK_LOCATION_INTENT_SERVICE;
 
 				sWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 						name);
@@ -65,7 +65,7 @@ public class LocationUpdateService extends IntentService {
 		try {
 			String action = intent.getAction();
 
-			if ("com.push.LOCATION_SENDING".equals(action)) {
+			if (Consts.LOCATION_SENDING_ACTION.equals(action)) {
 				double latitude = intent.getDoubleExtra("lat", 0);
 				double longitude = intent.getDoubleExtra("long", 0);
 				String deviceId = intent.getStringExtra("deviceId");

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.brarotro.push.PushNotification;
 import com.brarotro.push.lib.BrarotroNotificationHandlingUtil;
+import com.brarotro.push.lib.util.Consts;
 
 import java.util.Set;
 
@@ -26,33 +27,33 @@ public abstract class FITPushReceiver extends BroadcastReceiver {
         final String currentAction = intent.getAction();
 
         // An action matching none of the branches below is ignored, and no callback runs.
-        if ("com.brarotro.push.intent.REGISTERED_FOR_NOTIFICATIONS".equals(currentAction)) {
+        if (Consts.RECEIVER_REGISTERED_ACTION.equals(currentAction)) {
             onRegistered(activityContext);
         }
 
-        else if ("com.brarotro.push.intent.REGISTRATION_REFRESHED".equals(currentAction)) {
+        else if (Consts.RECEIVER_REGISTRATION_REFRESHED_ACTION.equals(currentAction)) {
             onRegistrationRefreshed(activityContext);
         }
 
-        else if ("com.brarotro.push.intent.NOTIFICATION_RECEIVED".equals(currentAction)) {
+        else if (Consts.RECEIVER_NOTIFICATION_RECEIVED_ACTION.equals(currentAction)) {
             // Received and opened broadcasts carry the notification as a parcelled extra. The cast
             // assumes it is a PushNotification.
             PushNotification notification = (PushNotification) BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
             onNotificationReceived(notification, activityContext);
         }
 
-        else if ("com.brarotro.push.intent.NOTIFICATION_OPENED".equals(currentAction)) {
+        else if (Consts.RECEIVER_NOTIFICATION_OPENED_ACTION.equals(currentAction)) {
             PushNotification notification = (PushNotification) BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
             onNotificationOpened(notification, activityContext);
         }
 
-        else if ("com.brarotro.push.intent.UNREGISTERED_FROM_NOTIFICATIONS".equals(currentAction)) {
+        else if (Consts.RECEIVER_UNREGISTERED_ACTION.equals(currentAction)) {
             onUnregistered(activityContext);
         }
 
-        else if ("com.brarotro.push.intent.ERROR".equals(currentAction)) {
+        else if (Consts.RECEIVER_ERROR_ACTION.equals(currentAction)) {
             // When the intent has no "com.push.reason" extra, onError gets -1.
-            int reason = intent.getIntExtra("com.push.reason", -1);
+            int reason = intent.getIntExtra(Consts.EXTRA_REASON, -1);
             onError(reason, activityContext);
         }
     }

@@ -87,7 +87,7 @@ public class LiveGeoIntentService extends IntentService {
             if (sWakeLock == null) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-                sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LiveGeoWakelock");
+                sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Consts.WAKE_LOCK_LIVE_GEO_INTENT_SERVICE);
             }
             sWakeLock.acquire();
             Util.LogVerbose("Aquiring wakelock");
@@ -99,14 +99,14 @@ public class LiveGeoIntentService extends IntentService {
         try {
             mLiveGeoAreaStorage = new LiveGeoAreaStorage(getBaseContext());
             // Unknown actions do nothing except release the wake lock.
-            if ("com.push.ADD_AREAS".equals(intent.getAction())) {
-                String liveGeosJsonString = intent.getStringExtra("liveGeosJson");
+            if (LiveGeoUtil.ADD_AREAS_ACTION.equals(intent.getAction())) {
+                String liveGeosJsonString = intent.getStringExtra(LiveGeoUtil.KEY_LIVE_GEOS_EXTRA);
                 handleAddingJsonOfAreas(liveGeosJsonString);
-            } else if ("com.push.ADD_AREA".equals(intent.getAction())) {
+            } else if (LiveGeoUtil.ADD_AREA_ACTION.equals(intent.getAction())) {
                 handleAddingSingleArea(intent);
-            } else if ("com.push.REMOVE_AREA".equals(intent.getAction())) {
+            } else if (LiveGeoUtil.REMOVE_AREA_ACTION.equals(intent.getAction())) {
                 handleRemovingSingleArea(intent);
-            } else if ("com.push.REQUEST_AREAS".equals(intent.getAction())) {
+            } else if (LiveGeoUtil.REQUEST_AREAS_ACTION.equals(intent.getAction())) {
                 handleRequestingAreas(intent);
             }
         } finally {
@@ -234,7 +234,7 @@ public class LiveGeoIntentService extends IntentService {
                 prefs.appendActiveAreaIds(mMessageId);
                 // Persisting "ADD" lets LiveGeoReceiver re-add stored areas after the network
                 // comes back.
-                prefs.setLiveGeoRequestType("ADD");
+                prefs.setLiveGeoRequestType(LiveGeoUtil.REQUEST_TYPE_ADD);
                 prefs.save();
 
                 // Runs only after the area, its id and the request type are saved.

@@ -36,17 +36,17 @@ public class LiveGeoReceiver extends BroadcastReceiver {
             if (networkEnabled) {
                 scheduleLocalAlarm(context);
             }
-        } else if ("com.push.NETWORK_ENABLED".equals(action)) {
+        } else if (LiveGeoUtil.NETWORK_ENABLED_ACTION.equals(action)) {
             // re-add the stored live geos to Play services
             if (TextUtils.isEmpty(prefs.getRegistrationId()) || !prefs.isLiveGeoEnabled()) {
                 return;
             }
             String liveGeoRequestType = prefs.getLiveGeoRequestType();
             // Stored areas are re-added only if the last recorded request type was "ADD".
-            if ("ADD".equals(liveGeoRequestType)) {
+            if (LiveGeoUtil.REQUEST_TYPE_ADD.equals(liveGeoRequestType)) {
                 LiveGeoUtil.addLiveGeosToPlayServices(context);
             }
-        } else if ("com.push.REQUEST_AREAS".equals(action)) {
+        } else if (LiveGeoUtil.REQUEST_AREAS_ACTION.equals(action)) {
             if (TextUtils.isEmpty(prefs.getRegistrationId()) || !prefs.isLiveGeoEnabled()) {
                 return;
             }
@@ -67,7 +67,7 @@ public class LiveGeoReceiver extends BroadcastReceiver {
     private void scheduleLocalAlarm(final Context context) {
         Intent locationSendingIntent = new Intent(context, LiveGeoReceiver.class);
 
-        locationSendingIntent.setAction("com.push.NETWORK_ENABLED");
+        locationSendingIntent.setAction(LiveGeoUtil.NETWORK_ENABLED_ACTION);
 
         // Request code 0 and no extras give the same PendingIntent each time, so a new set()
         // replaces a pending alarm instead of adding another.

@@ -263,10 +263,10 @@ public class Util {
 	public static void sendCustomBroadcast(Context context, String receiverAction, int reason){
 		Intent broadcastIntent = new Intent(receiverAction);
 		if(reason != -1){
-			broadcastIntent.putExtra("com.push.reason", reason);
+			broadcastIntent.putExtra(Consts.EXTRA_REASON, reason);
 		}
 		broadcastIntent.addCategory(context.getPackageName());
-		context.sendBroadcast(broadcastIntent, context.getPackageName() + ".permission.C2D_MESSAGE");
+		context.sendBroadcast(broadcastIntent, context.getPackageName() + Consts.GCM_PERMISSION_C2D_MESSAGE);
 	}
 	
 	public static String generateDeviceId(){
