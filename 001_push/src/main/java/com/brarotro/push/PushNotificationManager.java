@@ -975,8 +975,7 @@ public class PushNotificationManager {
               // and text/html is dropped the same way, without a log.
               Util.LogWarn("Missing \"mimeType\" parameter. Ignoring received notification...");
             } else if (mimeType.equals(Consts.MIME_TYPE_TEXT_PLAIN) || mimeType.equals(Consts.MIME_TYPE_TEXT_HTML)) {
-              int id = -1;
-              PushNotification pushNotification = (PushNotification) BrarotroNotificationHandlingUtil.fetchNotificationFromJson(pushId, id, messageJsonObj);
+              PushNotification pushNotification = BrarotroNotificationHandlingUtil.fetchNotificationFromJson(pushId, -1, messageJsonObj);
               pushList.add(pushNotification);
             }
           }

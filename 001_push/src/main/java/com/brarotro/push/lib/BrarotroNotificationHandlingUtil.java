@@ -28,7 +28,7 @@ public class BrarotroNotificationHandlingUtil {
 		return new PushNotification(pushId, id, json);
 	}
 
-	public static Parcelable fetchParcelledNotificationFromIntent(Intent intent) {
+	public static PushNotification fetchParcelledNotificationFromIntent(Intent intent) {
 		return intent.getParcelableExtra(EXTRA_NOTIFICATION);
 	}
 

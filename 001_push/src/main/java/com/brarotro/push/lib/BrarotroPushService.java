@@ -129,8 +129,7 @@ public class BrarotroPushService extends IntentService {
 				resetRetryCount();
 				
 				registrationOperation = action;
-				String senderId = prefs.getSenderId();
-				registerToGcm(senderId);
+				registerToGcm(prefs.getSenderId());
 				
 			} else if (BRAROTRO_UNREGISTER.equals(action)) {
 				resetRetryCount();
@@ -142,8 +141,7 @@ public class BrarotroPushService extends IntentService {
 				// A retry repeats whichever operation was recorded last. For unregister it
 				// re-sends only the GCM unregister, not the server call.
 				if (registrationOperation.equals(BRAROTRO_REGISTER) || registrationOperation.equals(BRAROTRO_REFRESH_REGISTRATION)) {
-					String senderId = prefs.getSenderId();
-					registerToGcm(senderId);
+					registerToGcm(prefs.getSenderId());
 					
 				} else if (registrationOperation.equals(BRAROTRO_UNREGISTER)) {
 					unregisterFromGcm();

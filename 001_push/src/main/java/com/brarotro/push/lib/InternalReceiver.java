@@ -41,7 +41,7 @@ public class InternalReceiver extends BroadcastReceiver {
 			// Notify about NOTIFICATION_OPENED
 			BrarotroNotificationHandlingUtil.sendNotificationOpenedBroadcast(context, intent);	
 			
-			PushNotification ntf = (PushNotification) BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);			
+			PushNotification ntf = BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);			
 			notifyNotificationOpened(ntf.getId(), context);	
 			
 		} else if(Consts.LOCATION_RETRIEVING_ACTION.equals(intentAction) || 

@@ -47,10 +47,8 @@ public class LocationUpdateService extends IntentService {
 			if (sWakeLock == null) {
 				PowerManager mgr = (PowerManager) context
 						.getSystemService(Context.POWER_SERVICE);
-				String name = Consts.WAKE_LOCK_LOCATION_INTENT_SERVICE;
-
 				sWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-						name);
+						Consts.WAKE_LOCK_LOCATION_INTENT_SERVICE);
 			}
 			sWakeLock.acquire();
 			Util.LogVerbose("Aquiring wakelock");

@@ -36,14 +36,13 @@ public abstract class FITPushReceiver extends BroadcastReceiver {
         }
 
         else if (Consts.RECEIVER_NOTIFICATION_RECEIVED_ACTION.equals(currentAction)) {
-            // Received and opened broadcasts carry the notification as a parcelled extra. The cast
-            // assumes it is a PushNotification.
-            PushNotification notification = (PushNotification) BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
+            // Received and opened broadcasts carry the notification as a parcelled extra.
+            PushNotification notification = BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
             onNotificationReceived(notification, activityContext);
         }
 
         else if (Consts.RECEIVER_NOTIFICATION_OPENED_ACTION.equals(currentAction)) {
-            PushNotification notification = (PushNotification) BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
+            PushNotification notification = BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
             onNotificationOpened(notification, activityContext);
         }
 

@@ -50,8 +50,7 @@ public class IBPushListenersImpl implements UserDataListener, ChannelObtainListe
                 }
             }
             channelsString.append(']');
-            String channels = channelsString.toString();
-            UnityPlayer.UnitySendMessage("BrarotroPushNotifications", "IBGetChannels_SUCCESS", channels);
+            UnityPlayer.UnitySendMessage("BrarotroPushNotifications", "IBGetChannels_SUCCESS", channelsString.toString());
         } else {
             UnityPlayer.UnitySendMessage("BrarotroPushNotifications", "IBGetChannels_SUCCESS", "");
         }
@@ -64,9 +63,8 @@ public class IBPushListenersImpl implements UserDataListener, ChannelObtainListe
 
     @Override
     public void onUserDataSaved() {
-        final IBPushNotificationManager pushManager = IBPushNotificationManager.getInstance();
         // The manager is updated before Unity hears that the save succeeded.
-        pushManager.setUserIdVolatile();
+        IBPushNotificationManager.getInstance().setUserIdVolatile();
         UnityPlayer.UnitySendMessage("BrarotroPushNotifications", "IBSetUserId_SUCCESS", "");
     }
 

@@ -35,13 +35,11 @@ public class IBPushLocationManager extends UnityPlayerNativeActivity {
     public void enableLocation(){
         getPushLocationManager().enableLocation();
         Log.d(TAG, "EnableLocation method");
-        return;
     }
 
     public void disableLocation(){
         getPushLocationManager().disableLocation();
         Log.d(TAG, "DisableLocation method");
-        return;
     }
 
     public boolean isLocationEnabled(){
@@ -58,13 +56,11 @@ public class IBPushLocationManager extends UnityPlayerNativeActivity {
     public void setLocationUpdateTimeInterval(int minutes){
         getPushLocationManager().setLocationUpdateTimeInterval(minutes);
         Log.d(TAG, "SetLocationUpdateTimeInterval method");
-        return;
     }
 
     public void useCustomLocationService(boolean useCustomLocation) {
         getPushLocationManager().useCustomLocationService(useCustomLocation);
         Log.d(TAG, "UseCustomLocationService method");
-        return;
     }
 
     public boolean isUsingCustomLocationService() {
@@ -86,13 +82,11 @@ public class IBPushLocationManager extends UnityPlayerNativeActivity {
         location_object.setLongitude(longitude);
         Log.d(TAG, "longitude "+location_object.getLongitude());
 
-        long time = System.currentTimeMillis();
-        location_object.setTime(time);
+        location_object.setTime(System.currentTimeMillis());
         Log.d(TAG, "time "+location_object.getTime());
 
         getPushLocationManager().saveUserLocation(location_object);
         Log.d(TAG, "SaveUserLocation method");
-        return;
     }
 
 

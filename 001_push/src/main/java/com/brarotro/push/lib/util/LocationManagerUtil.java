@@ -140,33 +140,29 @@ public class LocationManagerUtil {
 		locationSendingIntent.setAction(Consts.LOCATION_SENDING_ACTION);
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this checks for
 		// the alarm without creating one.
-		boolean locationSendingAlarmUp = PendingIntent.getService(context, 11, locationSendingIntent,
+		return PendingIntent.getService(context, 11, locationSendingIntent,
 				PendingIntent.FLAG_NO_CREATE) != null;
-		return locationSendingAlarmUp;
 	}
 
 	private boolean isMigrateLocationRetrievingAlarmUp() {
 		Intent locationRetrievingIntent = new Intent(context,LocationService.class);
 		locationRetrievingIntent.setAction(Consts.LOCATION_RETRIEVING_ACTION);
-		boolean locationRetrievingAlarmUp = PendingIntent.getService(context, 22, locationRetrievingIntent,
+		return PendingIntent.getService(context, 22, locationRetrievingIntent,
 				PendingIntent.FLAG_NO_CREATE) != null;
-		return locationRetrievingAlarmUp;
 	}
 
 	private boolean isLocationSendingAlarmUp() {
 		Intent locationSendingIntent = new Intent(context,InternalReceiver.class);
 		locationSendingIntent.setAction(Consts.LOCATION_SENDING_ACTION);
-		boolean locationSendingAlarmUp = PendingIntent.getBroadcast(context, 11, locationSendingIntent,
+		return PendingIntent.getBroadcast(context, 11, locationSendingIntent,
 				PendingIntent.FLAG_NO_CREATE) != null;
-		return locationSendingAlarmUp;
 	}
 
 	private boolean isLocationRetrievingAlarmUp() {
 		Intent locationRetrievingIntent = new Intent(context,InternalReceiver.class);
 		locationRetrievingIntent.setAction(Consts.LOCATION_RETRIEVING_ACTION);
-		boolean locationRetrievingAlarmUp = PendingIntent.getBroadcast(context, 22, locationRetrievingIntent,
+		return PendingIntent.getBroadcast(context, 22, locationRetrievingIntent,
 				PendingIntent.FLAG_NO_CREATE) != null;
-		return locationRetrievingAlarmUp;
 	}
 
 	private PendingIntent setupLocationSendingPendingIntent() {

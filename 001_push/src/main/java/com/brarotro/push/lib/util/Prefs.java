@@ -563,7 +563,7 @@ public class Prefs {
         try {
             JSONArray pattern = new JSONArray(vibrationPattern);
             for (int i = 0; i < pattern.length(); i++) {
-                patternList.add(((Number) pattern.optLong(i)).longValue());
+                patternList.add(pattern.optLong(i));
             }
         } catch (JSONException e) {
             Util.LogError("Failed to create JSON array for vibration pattern. Error: " + e.toString());

@@ -18,7 +18,7 @@ public class ExampleReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     String line = intent.getAction().replace("com.brarotro.push.intent.", "");
-    PushNotification notification = (PushNotification) BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
+    PushNotification notification = BrarotroNotificationHandlingUtil.fetchParcelledNotificationFromIntent(intent);
     if (notification != null) {
       line += " " + notification.getId() + ": " + notification.getTitle() + " - " + notification.getMessage();
     }
