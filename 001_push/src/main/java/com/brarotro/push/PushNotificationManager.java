@@ -1102,10 +1102,10 @@ public class PushNotificationManager {
   /**
    * Currently has no effect.
    *
-   * @param l
+   * @param location
    *          Location of current user.
    */
-  public void setUserLocation(Location l) {
+  public void setUserLocation(Location location) {
   }
 
   /**

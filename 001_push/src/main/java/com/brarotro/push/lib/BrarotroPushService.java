@@ -471,7 +471,7 @@ public class BrarotroPushService extends IntentService {
 		
 		switch (operationResponse) {
 		case SendPostMessage.OPERATION_COMPLETED:
-			onBrarotroUnegistrationSuccess();
+			onBrarotroUnregistrationSuccess();
 			break;
 		default:
 			onBrarotroUnregistrationFailure(operationResponse);
@@ -479,7 +479,7 @@ public class BrarotroPushService extends IntentService {
 		}
 	}
 
-	private void onBrarotroUnegistrationSuccess() {
+	private void onBrarotroUnregistrationSuccess() {
 		LogDebug("User is unregistered.");
 		prefs.removeRegistrationId();
 		prefs.removeUserRelatedData();

@@ -37,18 +37,18 @@ public class MediaWebView extends WebView {
 
     @SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
     protected void setupMediaWebView() {
-        WebSettings rvSettings = getSettings();
+        WebSettings webSettings = getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            rvSettings.setAllowContentAccess(true);
-            rvSettings.setDisplayZoomControls(false);
+            webSettings.setAllowContentAccess(true);
+            webSettings.setDisplayZoomControls(false);
         }
-        rvSettings.setPluginState(WebSettings.PluginState.ON);
-        rvSettings.setJavaScriptEnabled(true);
-        rvSettings.setAllowFileAccess(true);
-        rvSettings.setUseWideViewPort(true);
-        rvSettings.setLoadWithOverviewMode(true);
-        rvSettings.setBuiltInZoomControls(true);
-        rvSettings.setDefaultTextEncodingName("UTF-8");
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDefaultTextEncodingName("UTF-8");
         setWebChromeClient(new WebChromeClient());
         setWebViewClient(new WebViewClient());
     }

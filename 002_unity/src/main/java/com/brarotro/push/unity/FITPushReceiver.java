@@ -66,14 +66,14 @@ public abstract class FITPushReceiver extends BroadcastReceiver {
      */
     protected String getApplicationPackage()
     {
-        Set<String> categorties;
+        Set<String> categories;
         String packageName = null;
 
-        categorties = appIntent.getCategories();
+        categories = appIntent.getCategories();
         // Takes whichever category the set yields first and stops there.
-        for ( String cat : categorties)
+        for ( String category : categories)
         {
-            packageName = cat;
+            packageName = category;
             break;
         }
 

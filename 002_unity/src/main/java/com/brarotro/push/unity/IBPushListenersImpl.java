@@ -35,17 +35,17 @@ public class IBPushListenersImpl implements UserDataListener, ChannelObtainListe
     // UserDataListener, ChannelObtainListener & ChannelRegistrationListener
 
     @Override
-    public void onChannelsObtained(String[] strings) {
+    public void onChannelsObtained(String[] channels) {
         // Builds a JSON-style array of quoted names, so {a, b} becomes ["a","b"]. A null or empty
         // array sends an empty string rather than "[]".
-        if (strings != null && strings.length > 0) {
+        if (channels != null && channels.length > 0) {
             StringBuilder channelsString = new StringBuilder();
             channelsString.append('[');
             channelsString.append('"');
-            for (int i = 0; i < strings.length; i++) {
-                channelsString.append(strings[i]);
+            for (int i = 0; i < channels.length; i++) {
+                channelsString.append(channels[i]);
                 channelsString.append('"');
-                if (i < strings.length - 1) {
+                if (i < channels.length - 1) {
                     channelsString.append(',').append('"');
                 }
             }

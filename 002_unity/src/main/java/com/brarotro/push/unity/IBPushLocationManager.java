@@ -74,18 +74,18 @@ public class IBPushLocationManager extends UnityPlayerNativeActivity {
      * clock at this call, not when the position was measured.
      */
     public void saveUserLocation(float latitude, float longitude) {
-        Location location_object = new Location("");
+        Location location = new Location("");
 
-        location_object.setLatitude(latitude);
-        Log.d(TAG, "latitude "+location_object.getLatitude());
+        location.setLatitude(latitude);
+        Log.d(TAG, "latitude "+location.getLatitude());
 
-        location_object.setLongitude(longitude);
-        Log.d(TAG, "longitude "+location_object.getLongitude());
+        location.setLongitude(longitude);
+        Log.d(TAG, "longitude "+location.getLongitude());
 
-        location_object.setTime(System.currentTimeMillis());
-        Log.d(TAG, "time "+location_object.getTime());
+        location.setTime(System.currentTimeMillis());
+        Log.d(TAG, "time "+location.getTime());
 
-        getPushLocationManager().saveUserLocation(location_object);
+        getPushLocationManager().saveUserLocation(location);
         Log.d(TAG, "SaveUserLocation method");
     }
 

@@ -52,7 +52,7 @@ public class LiveGeoAreaStorage {
         return retVal;
     }
 
-    private LiveGeoArea deserializeLiveGeoArea(String liveGeoAraJsonString) {
+    private LiveGeoArea deserializeLiveGeoArea(String liveGeoAreaJsonString) {
         String id = INVALID_STRING_VALUE;
         // Latitude and longitude are doubles but start from the long sentinel; -999 compares equal
         // in both types.
@@ -65,7 +65,7 @@ public class LiveGeoAreaStorage {
         int transitionType = INVALID_INT_VALUE;
 
         try {
-            JSONObject liveGeoArea = new JSONObject(liveGeoAraJsonString);
+            JSONObject liveGeoArea = new JSONObject(liveGeoAreaJsonString);
 
             id = liveGeoArea.optString("id");
             lat = liveGeoArea.optDouble("latitude");

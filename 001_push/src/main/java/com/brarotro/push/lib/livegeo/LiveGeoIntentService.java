@@ -156,23 +156,23 @@ public class LiveGeoIntentService extends IntentService {
 
         if (!TextUtils.isEmpty(mMessageId)) {
             Prefs prefs = new Prefs(getApplicationContext());
-            List<String> mGeofencesToRemove = new ArrayList<String>(1);
-            mGeofencesToRemove.add(mMessageId);
+            List<String> geofencesToRemove = new ArrayList<String>(1);
+            geofencesToRemove.add(mMessageId);
             // The area is marked visited before it is removed from Play services.
-            LiveGeoUtil.setLiveGeoAreasAsVisited(getApplicationContext(), prefs, mGeofencesToRemove);
-            LiveGeoUtil.removeLiveGeosFromPlayServices(getApplicationContext(), mGeofencesToRemove);
+            LiveGeoUtil.setLiveGeoAreasAsVisited(getApplicationContext(), prefs, geofencesToRemove);
+            LiveGeoUtil.removeLiveGeosFromPlayServices(getApplicationContext(), geofencesToRemove);
         }
     }
 
     private void handleAddingSingleArea(Intent intent) {
         mMessageId = intent.getStringExtra("messageID");
-        String add_event = intent.getStringExtra("event");
-        String add_expiry = intent.getStringExtra("expiry");
-        String add_area = intent.getStringExtra("area");
+        String event = intent.getStringExtra("event");
+        String expiry = intent.getStringExtra("expiry");
+        String area = intent.getStringExtra("area");
 
         // All four extras are required; if any is empty, the intent is dropped.
-        if (!TextUtils.isEmpty(mMessageId) && !TextUtils.isEmpty(add_event) && !TextUtils.isEmpty(add_expiry) && !TextUtils.isEmpty(add_area)) {
-            addSingleLiveGeoArea(add_event, add_expiry, add_area);
+        if (!TextUtils.isEmpty(mMessageId) && !TextUtils.isEmpty(event) && !TextUtils.isEmpty(expiry) && !TextUtils.isEmpty(area)) {
+            addSingleLiveGeoArea(event, expiry, area);
         }
     }
 
@@ -200,17 +200,17 @@ public class LiveGeoIntentService extends IntentService {
         return liveGeoAreasJsonString;
     }
 
-    private void addSingleLiveGeoArea(String add_event, String add_expiry, String add_area) {
+    private void addSingleLiveGeoArea(String event, String expiry, String area) {
         try {
             // A non-numeric event or expiry throws NumberFormatException, caught below before
             // anything is stored.
-            mEvent = Integer.valueOf(add_event);
-            mExpiry = Long.valueOf(add_expiry);
+            mEvent = Integer.valueOf(event);
+            mExpiry = Long.valueOf(expiry);
 
             // Must run before the LiveGeoArea is built, because it sets mTransitionType.
             setupTransitionType(mEvent);
 
-            JSONObject areaJson = new JSONObject(add_area);
+            JSONObject areaJson = new JSONObject(area);
             // optDouble returns NaN for a missing key rather than throwing.
             mLatitude = areaJson.optDouble(JSON_KEY_LIVE_GEO_LAT);
             mLongitude = areaJson.optDouble(JSON_KEY_LIVE_GEO_LONG);

@@ -65,13 +65,13 @@ public class LiveGeoReceiver extends BroadcastReceiver {
 
 
     private void scheduleLocalAlarm(final Context context) {
-        Intent locationSendingIntent = new Intent(context, LiveGeoReceiver.class);
+        Intent networkEnabledIntent = new Intent(context, LiveGeoReceiver.class);
 
-        locationSendingIntent.setAction(LiveGeoUtil.NETWORK_ENABLED_ACTION);
+        networkEnabledIntent.setAction(LiveGeoUtil.NETWORK_ENABLED_ACTION);
 
         // Request code 0 and no extras give the same PendingIntent each time, so a new set()
         // replaces a pending alarm instead of adding another.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, locationSendingIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, networkEnabledIntent, 0);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device. The alarm fires 15000 ms (15 s) later, or at the next wake
         // if the device is asleep.

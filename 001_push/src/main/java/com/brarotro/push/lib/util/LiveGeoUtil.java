@@ -49,7 +49,7 @@ public final class LiveGeoUtil {
 	 * Returns the stored area for the id. Elsewhere in this class a null result is treated as "no
 	 * such area".
 	 */
-	public static LiveGeoArea isLiveGeoAssociated(Context context, String id) {
+	public static LiveGeoArea getLiveGeoArea(Context context, String id) {
 		LiveGeoAreaStorage store = new LiveGeoAreaStorage(context);
 		return store.getLiveGeoArea(id);
 	}
@@ -303,8 +303,8 @@ public final class LiveGeoUtil {
 	 * Clears every stored area and the active list. The visited ids are kept.
 	 */
 	public static void removeAllLiveGeosFromPrefs(Context context, Prefs prefs) {
-		LiveGeoAreaStorage lgas = new LiveGeoAreaStorage(context);
-		lgas.clearAllLiveGeoAreas();
+		LiveGeoAreaStorage storage = new LiveGeoAreaStorage(context);
+		storage.clearAllLiveGeoAreas();
 
 		prefs.removeAllActiveAreaIds();
 		prefs.setLiveGeoRequestType("");
@@ -335,11 +335,11 @@ public final class LiveGeoUtil {
 
 		List<String> expiredAreaIds = new ArrayList<String>();
 
-		for (LiveGeoArea simpleGeofence : geofences) {
-			if (isLiveGeoExpired(simpleGeofence
+		for (LiveGeoArea area : geofences) {
+			if (isLiveGeoExpired(area
 					.getExpirationDuration())) {
-				expiredAreaIds.add(simpleGeofence.getId());
-				storage.clearLiveGeoArea(simpleGeofence.getId());
+				expiredAreaIds.add(area.getId());
+				storage.clearLiveGeoArea(area.getId());
 			}
 		}
 

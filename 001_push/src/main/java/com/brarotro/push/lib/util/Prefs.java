@@ -1079,11 +1079,11 @@ public class Prefs {
         return liveGeoRequestType;
     }
 
-    public void setLiveGeoRequestType(String enumToString) {
+    public void setLiveGeoRequestType(String liveGeoRequestType) {
         if (editor == null) {
             return;
         }
-        editor.putString("liveGeoRequestType", enumToString);
+        editor.putString("liveGeoRequestType", liveGeoRequestType);
     }
 
     /**
