@@ -19,7 +19,7 @@ public class ChannelsTest {
     reset();
   }
 
-  /** Job 6: channels are added to, or replace, the device's channels on the server. */
+  /** Channels are added to, or replace, the device's channels on the server. */
   @Test
   public void registerToChannelsAndGetThemBack() throws Exception {
     PushNotificationManager manager = registered();

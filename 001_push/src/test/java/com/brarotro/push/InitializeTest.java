@@ -23,7 +23,6 @@ public class InitializeTest {
     reset();
   }
 
-  /** Job 1. */
   @Test
   public void initializeStoresCredentialsDeviceIdAndPackageName() throws Exception {
     PushNotificationManager manager = new PushNotificationManager(app());
@@ -63,7 +62,7 @@ public class InitializeTest {
     assertEquals(deviceId, manager.getDeviceId());
   }
 
-  /** Job 11: checkManifest passes with the module's manifest and names a missing component. */
+  /** checkManifest passes with the module's manifest and names a missing component. */
   @Test
   public void checkManifestNamesWhatIsMissing() throws Exception {
     PushNotificationManager manager = new PushNotificationManager(app());

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 15 and 16: live geo areas and their transitions. */
+/** Live geo areas and their transitions. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGeoTest {
 
@@ -48,7 +48,7 @@ public class LiveGeoTest {
     location = new PushLocationManager(app());
   }
 
-  // Job 15: areas from the register response, the daily request and pushes; cancel; stop; disable.
+  // Areas from the register response, the daily request and pushes; cancel; stop; disable.
   @Test
   public void areasArriveAreMonitoredAndAreRemoved() throws Exception {
     server().addLiveArea(area("reg15", System.currentTimeMillis() + HOUR, 1));
@@ -86,7 +86,7 @@ public class LiveGeoTest {
     assertEquals(0, location.getActiveLiveGeoAreasNumber());
   }
 
-  // Job 16: entering an area shows its live message; the area is visited and no longer monitored.
+  // Entering an area shows its live message; the area is visited and no longer monitored.
   @Test
   public void enteringAnAreaShowsItsLiveMessage() throws Exception {
     server().addLiveArea(area("enter16", System.currentTimeMillis() + HOUR, 1));
@@ -119,7 +119,7 @@ public class LiveGeoTest {
     assertTrue(LocationClient.getMonitoredRequestIds().isEmpty());
   }
 
-  // Rules of job 16: which transition fires which event.
+  // Which transition fires which event.
   @Test
   public void transitionFiresOnlyForItsEvent() {
     long justSaved = System.currentTimeMillis();

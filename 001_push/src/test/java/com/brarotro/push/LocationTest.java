@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 13 and 14: periodic location. */
+/** Periodic location. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
@@ -38,7 +38,6 @@ public class LocationTest {
     location = new PushLocationManager(app());
   }
 
-  // Job 13
   @Test
   public void enableAndDisableLocationScheduleAndCancelTheUpdateAlarm() throws Exception {
     registered();
@@ -56,7 +55,7 @@ public class LocationTest {
     assertNull(alarm(RETRIEVING));
   }
 
-  // Rule of job 13: five minutes at least.
+  // Five minutes at least.
   @Test
   public void updateIntervalIsAtLeastFiveMinutes() {
     location.setLocationUpdateTimeInterval(5);
@@ -68,7 +67,7 @@ public class LocationTest {
     assertEquals(5, location.getLocationUpdateTimeInterval());
   }
 
-  // Job 14: alarm -> InternalReceiver -> LocationService -> InternalReceiver -> LocationUpdateService -> server.
+  // Alarm -> InternalReceiver -> LocationService -> InternalReceiver -> LocationUpdateService -> server.
   @Test
   public void updateAlarmSendsTheFixLocationServiceTakes() throws Exception {
     String deviceId = registered().getDeviceId();
@@ -87,7 +86,7 @@ public class LocationTest {
     assertSent(deviceId, 45.81, 15.98);
   }
 
-  // Job 14: with a custom location service the app's saved fix is sent.
+  // With a custom location service the app's saved fix is sent.
   @Test
   public void customLocationServiceSendsTheSavedFix() throws Exception {
     String deviceId = registered().getDeviceId();

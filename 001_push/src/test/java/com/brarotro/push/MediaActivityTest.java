@@ -36,7 +36,7 @@ public class MediaActivityTest {
     return shadowOf(webView(start(intent)));
   }
 
-  /** Job 12: mediaData is shown as HTML, before a url; a url alone is loaded, with progress too. */
+  /** mediaData is shown as HTML, before a url; a url alone is loaded, with progress too. */
   @Test
   public void showsMediaDataOrUrl() {
     ShadowWebView data = show(new Intent().putExtra("mediaData", "<p>media</p>").putExtra("url", "https://example.com/a"));

@@ -46,7 +46,7 @@ public class NotificationsTest {
     return new JSONObject(server().device(manager.getDeviceId())).getJSONArray(field).toString();
   }
 
-  /** Job 7: the messages the server holds, text/plain and text/html only. */
+  /** The messages the server holds, text/plain and text/html only. */
   @Test
   public void getUnreceivedNotificationsReturnsHeldMessages() throws Exception {
     String plain = queue("{\"message\":\"one\"}");
@@ -64,7 +64,7 @@ public class NotificationsTest {
     assertEquals(Arrays.asList(plain + ":one", html + ":<b>two</b>"), received);
   }
 
-  /** Job 8: the message is fetched, shown as a system notification and broadcast. */
+  /** The message is fetched, shown as a system notification and broadcast. */
   @Test
   public void pushIsShownAndBroadcast() throws Exception {
     String messageId = queue("{\"title\":\"Title\",\"message\":\"Hello\"}");
@@ -107,7 +107,7 @@ public class NotificationsTest {
     assertEquals("[\"" + valid + "\",\"" + own + "\"]", serverRecord("delivered"));
   }
 
-  /** Job 9: opening the notification is broadcast and recorded; apps handling messages tell the server themselves. */
+  /** Opening the notification is broadcast and recorded; apps handling messages tell the server themselves. */
   @Test
   public void openedNotificationIsBroadcastAndRecorded() throws Exception {
     String messageId = queue("{\"message\":\"Hello\"}");

@@ -26,7 +26,6 @@ public class RegistrationTest {
     reset();
   }
 
-  /** Job 2. */
   @Test
   public void registerReachesServerAndBroadcastsRegistered() throws Exception {
     PushNotificationManager manager = registered();
@@ -94,7 +93,7 @@ public class RegistrationTest {
     assertEquals(Arrays.asList(2), errors());
   }
 
-  /** Job 10: SERVICE_NOT_AVAILABLE sets a retry alarm to BrarotroPushReceiver; the third one gives up. */
+  /** SERVICE_NOT_AVAILABLE sets a retry alarm to BrarotroPushReceiver; the third one gives up. */
   @Test
   public void serviceNotAvailableIsRetriedThreeTimes() throws Exception {
     PushNotificationManager manager = new PushNotificationManager(app());
@@ -117,7 +116,7 @@ public class RegistrationTest {
     assertEquals(Arrays.asList(256), errors());
   }
 
-  /** Job 3: after the app's version changes, initialize gets a new GCM id onto the server. */
+  /** After the app's version changes, initialize gets a new GCM id onto the server. */
   @Test
   public void initializeRefreshesRegistrationAfterVersionChange() throws Exception {
     PushNotificationManager manager = registered();
@@ -134,7 +133,6 @@ public class RegistrationTest {
     assertFalse(manager.isRegistrationExpired());
   }
 
-  /** Job 4. */
   @Test
   public void unregisterForgetsDeviceAndClearsLocalData() throws Exception {
     PushNotificationManager manager = new PushNotificationManager(app());

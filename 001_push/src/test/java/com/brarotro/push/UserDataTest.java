@@ -27,7 +27,7 @@ public class UserDataTest {
     return new JSONObject(server().device(manager.getDeviceId()));
   }
 
-  /** Job 5: phone number, user id and time zone reach the server; the listener hears it. */
+  /** Phone number, user id and time zone reach the server; the listener hears it. */
   @Test
   public void userDataReachesServer() throws Exception {
     PushNotificationManager manager = registered();

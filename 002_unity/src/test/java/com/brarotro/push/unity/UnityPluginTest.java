@@ -43,7 +43,7 @@ public class UnityPluginTest {
   }
 
   @Test
-  public void job17_managerCallsAreAnsweredThroughListeners() throws Exception {
+  public void managerCallsAreAnsweredThroughListeners() throws Exception {
     push.setUserId("too-early");
     assertEquals("4", awaitGame("IBError"));
 
@@ -79,7 +79,7 @@ public class UnityPluginTest {
 
   /** The player leaves and comes back: Unity's new activity, the first one collected, and the manager still works. */
   @Test
-  public void job17_managerOutlivesTheActivityItWasBuiltOn() throws Exception {
+  public void managerOutlivesTheActivityItWasBuiltOn() throws Exception {
     ActivityController<IBPushLocationManager> left = Robolectric.buildActivity(IBPushLocationManager.class).setup();
     setStatic(IBPushNotificationManager.class, "instance", null);
     push = IBPushNotificationManager.getInstance();
@@ -98,7 +98,7 @@ public class UnityPluginTest {
   }
 
   @Test
-  public void job18_receiverPassesLibraryBroadcastsToGame() throws Exception {
+  public void receiverPassesLibraryBroadcastsToGame() throws Exception {
     registerThroughPlugin("gcm-18");
     assertEquals("", awaitGame("IBRegistered"));
     push.register();
@@ -128,7 +128,7 @@ public class UnityPluginTest {
   }
 
   @Test
-  public void job19_locationCallsReachPushLocationManager() throws Exception {
+  public void locationCallsReachPushLocationManager() throws Exception {
     server().addLiveArea("{\"expiry\":" + (System.currentTimeMillis() + AlarmManager.INTERVAL_DAY)
         + ",\"event\":1,\"area\":{\"lat\":45.8,\"long\":16.0,\"radius\":500},\"title\":\"Near\"}");
     game.enableLiveGeo();
