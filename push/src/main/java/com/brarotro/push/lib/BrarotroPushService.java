@@ -274,7 +274,8 @@ public class BrarotroPushService extends IntentService {
 		
 		int operationResponse = sendPost.run(context);
 		
-		// OPERATION_COMPLETED is the only success result. Any other value is passed on as the ERROR broadcast code.
+		// OPERATION_COMPLETED is the only success result. Any other value is passed on as the ERROR
+		// broadcast code.
 		switch (operationResponse) {
 		case SendPostMessage.OPERATION_COMPLETED:
 			onBrarotroRegistrationSuccess(sendPost.getResponse());
